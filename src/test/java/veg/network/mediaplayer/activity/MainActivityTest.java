@@ -1,0 +1,283 @@
+package veg.network.mediaplayer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Start;
+import veg.network.mediaplayer.Touch;
+import veg.network.mediaplayer.adapter.StreamsList;
+import veg.network.mediaplayer.data.GridData;
+import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
+import veg.network.mediaplayer.database.ItemInfoDatabaseHelper;
+import veg.network.mediaplayer.library.R;
+import veg.network.mediaplayer.util.SharedSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
+	private File root;
+
+	@Before
+	public void setUp() {
+		Start.prepareHost();
+		root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	static File write(File file, int size) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	private MainActivity launch() throws InterruptedException {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Start.idle(1500);
+		return controller.get();
+	}
+
+	private GridView grid() {
+		return (GridView) controller.get().findViewById(R.id.grid);
+	}
+
+	private GridData item(int position) {
+		return (GridData) grid().getAdapter().getItem(position);
+	}
+
+	/** Touches the tab row of the given name: a press, a move and a release. */
+	private void touchTab(int nameId) throws InterruptedException {
+		ListView tabs = (ListView) controller.get().findViewById(android.R.id.list);
+		String name = controller.get().getString(nameId);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			View row = tabs.getChildAt(i);
+			CharSequence title = ((android.widget.TextView) row.findViewById(R.id.row_title)).getText();
+			if (name.contentEquals(title)) {
+				long down = SystemClock.uptimeMillis();
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+					row.dispatchTouchEvent(MotionEvent.obtain(down, down, action, 5, 5, 0));
+				Start.idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + name);
+	}
+
+	private void addChannel(int tab, String name, String url) {
+		new ChannelListDatabaseHelper(RuntimeEnvironment.getApplication()).addChannel(tab, name, url, "", "", 0, 0, "");
+	}
+
+	@Test
+	public void opensOnTheSavedTabAndSwitchesTabs() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "News", "http://example.com/news");
+		MainActivity activity = launch();
+		assertEquals("Streams", activity.getTitle().toString());
+		assertEquals("News", item(0).name);
+
+		touchTab(R.string.tab_name_records);
+		assertEquals("Records", activity.getTitle().toString());
+		assertTrue(activity.isModeFile());
+		assertEquals(2, SharedSettings.getInstance().selectedTabNum);
+
+		touchTab(R.string.tab_name_wifitransfer);
+		assertEquals(UploaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one screen a touch", shadowOf(activity).getNextStartedActivity());
+		assertEquals("Records", activity.getTitle().toString());
+	}
+
+	@Test
+	public void tapOpensAFolderAndPlaysAFileAndBackReturns() throws Exception {
+		write(new File(root, "Movies/a.mp4"), 100);
+		write(new File(root, "Movies/b.mp4"), 100);
+		MainActivity activity = launch();
+		assertEquals("Movies", item(0).name);
+		assertTrue(item(0).isDirectory);
+
+		Touch.tap(grid(), 0);
+		Start.idle(300);
+		assertEquals(2, grid().getAdapter().getCount());
+		Touch.tap(grid(), 1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.preview).getVisibility());
+
+		activity.onBackPressed();
+		Start.idle(300);
+		assertEquals("Movies", item(0).name);
+	}
+
+	@Test
+	public void longPressShowsTheFootBarAndItsActionsWork() throws Exception {
+		File a = write(new File(root, "Movies/a.mp4"), 100);
+		MainActivity activity = launch();
+		Touch.tap(grid(), 0);
+		Start.idle(300);
+
+		Touch.longPress(grid(), 0);
+		View bar = activity.findViewById(R.id.footbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.findViewById(R.id.footbar_button1).performClick();
+		ItemInfoDatabaseHelper db = new ItemInfoDatabaseHelper(activity);
+		assertEquals(1, db.getItemFlags(a.getPath()) & 1);
+
+		Touch.longPress(grid(), 0);
+		bar.findViewById(R.id.footbar_button3).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(a.getPath(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+		Touch.longPress(grid(), 0);
+		bar.findViewById(R.id.footbar_button2).performClick();
+		assertFalse(a.exists());
+		assertEquals(0, grid().getAdapter().getCount());
+	}
+
+	@Test
+	public void swipeDeletesAChannelAndDoubleTapEditsOne() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Two", "http://example.com/2");
+		MainActivity activity = launch();
+
+		Touch.doubleTap(grid(), 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("One", ((EditText) dialog.findViewById(R.id.channel_name)).getText().toString());
+		((EditText) dialog.findViewById(R.id.channel_name)).setText("First");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle(200);
+		assertEquals("First", item(0).name);
+
+		Touch.swipeRight(grid(), 1);
+		Start.idle(200);
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(1, new ChannelListDatabaseHelper(activity).getChannels(ChannelListDatabaseHelper.TAB_STREAMS).size());
+	}
+
+	@Test
+	public void addChannelFromTheMenuAndCancel() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		MainActivity activity = launch();
+
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		Start.idle(100);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Start.idle(100);
+		assertEquals(0, grid().getAdapter().getCount());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		Start.idle(100);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.channel_name)).setText("Cam");
+		((EditText) dialog.findViewById(R.id.channel_url)).setText("rtsp://example.com/cam");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle(100);
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals("rtsp://example.com/cam", item(0).url);
+	}
+
+	@Test
+	public void gesturesAreIgnoredWhileLocked() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
+		MainActivity activity = launch();
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		assertTrue(activity.isLocked);
+
+		Touch.swipeRight(grid(), 0);
+		Touch.tap(grid(), 0);
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.preview).getVisibility());
+	}
+
+	@Test
+	public void aPlayedStreamIsRecordedIntoTheRecordsTab() throws Exception {
+		File source = write(new File(root, "source/stream.ts"), 5000);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("selectedTabNum", 1).putBoolean("RecordOn", true).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Live", source.getPath());
+		MainActivity activity = launch();
+
+		Touch.tap(grid(), 0);
+		File records = new File(SharedSettings.getInstance().RecordPath);
+		long end = System.currentTimeMillis() + 10000;
+		while ((records.list() == null || records.list().length == 0) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		View preview = activity.findViewById(R.id.preview);
+		long down = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.GONE, preview.getVisibility());
+
+		touchTab(R.string.tab_name_records);
+		Start.idle(500);
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(5000, new File(item(0).url).length());
+		assertTrue(item(0).url.startsWith(records.getPath()));
+	}
+
+	@Test
+	public void anUploadReportedThroughStopRecordUpdateDBShowsInTheList() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 2).commit();
+		MainActivity activity = launch();
+		assertEquals(0, grid().getAdapter().getCount());
+
+		File uploaded = write(new File(SharedSettings.getInstance().RecordPath, "clip.mp4"), 10);
+		activity.StopRecordUpdateDB(uploaded.getPath());
+		activity.onScanRefreshFinished(0);
+		Start.idle(300);
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(uploaded.getPath(), item(0).url);
+		assertNotNull(new ItemInfoDatabaseHelper(activity).getItemInfo(uploaded.getPath(), 0));
+	}
+
+	@Test
+	public void startedWithAFilePlaysIt() throws Exception {
+		File a = write(new File(root, "Movies/a.mp4"), 100);
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("file", a.getPath())).setup();
+		assertTrue(controller.get().isStartedByIntent);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.preview).getVisibility());
+	}
+
+	@Test
+	public void editionChecksStayFalseForThisPackage() {
+		assertFalse(MainActivity.isProVersion(RuntimeEnvironment.getApplication()));
+		assertFalse(MainActivity.isProVersion(null));
+		assertFalse(MainActivity.isMediaPlayerPlus(RuntimeEnvironment.getApplication()));
+	}
+}
