@@ -3,7 +3,7 @@
  * version has these members). Written from its callers: MyHTTPServer, MyService and
  * HTTPFileManagerFactory. The HTTP work is handed to the JDK's com.sun.net.httpserver; each request
  * becomes an IHTTPSession for serve(), and its temp files, from the factory set with
- * setTempFileManagerFactory, are cleared when it is answered.
+ * setTempFileManagerFactory, are cleared once serve() has answered it.
  */
 package fi.iki.elonen;
 
@@ -180,6 +180,8 @@ public abstract class NanoHTTPD {
                 r = serve(session);
             } catch (RuntimeException e) {
                 r = new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal error");
+            } finally {
+                session.tempFileManager.clear();
             }
             if (r.mimeType != null)
                 exchange.getResponseHeaders().set("Content-Type", r.mimeType);
@@ -196,7 +198,6 @@ public abstract class NanoHTTPD {
                 }
             }
         } finally {
-            session.tempFileManager.clear();
             exchange.close();
         }
     }

@@ -11,9 +11,23 @@ import android.widget.AbsListView;
 
 import java.time.Duration;
 
-/** Touches on a list's item as a finger makes them, for the tests. */
+/** Touches on a list's item as a finger makes them, and a wait for the file scan, for the tests. */
 public final class Touch {
 	private Touch() {
+	}
+
+	/** Lets the main thread run until the grid's file scan has ended and its list is shown. */
+	public static void settle(AbsListView grid) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			host.Start.idle(200);
+		} while (isScanning(grid.getAdapter()) && System.currentTimeMillis() < end);
+		host.Start.idle(300);
+	}
+
+	private static boolean isScanning(Object adapter) {
+		return adapter instanceof veg.network.mediaplayer.adapter.FilesList ? ((veg.network.mediaplayer.adapter.FilesList) adapter).isScanning()
+				: adapter instanceof veg.network.mediaplayer.adapter.FilesListExt && ((veg.network.mediaplayer.adapter.FilesListExt) adapter).isScanning();
 	}
 
 	private static void send(View v, int action, long down, float x, float y) {

@@ -69,7 +69,7 @@ public class MainActivityTest {
 
 	private MainActivity launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Start.idle(1500);
+		Touch.settle(grid());
 		return controller.get();
 	}
 

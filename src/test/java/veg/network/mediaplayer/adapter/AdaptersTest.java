@@ -63,7 +63,7 @@ public class AdaptersTest {
 	private GridAdapter launch(int tab) throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", tab).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Start.idle(1500);
+		Touch.settle(grid());
 		return (GridAdapter) grid().getAdapter();
 	}
 
@@ -131,7 +131,7 @@ public class AdaptersTest {
 		write(new File(root, "Movies/a.mp4"), 10);
 		GridAdapter lists = launch(0);
 		controller.get().onUpdate(veg.network.mediaplayer.activity.FilterListFragment.ViewMode.VM_M3U);
-		Start.idle(1000);
+		Touch.settle(grid());
 		lists = (GridAdapter) grid().getAdapter();
 		assertTrue(lists instanceof FilesListExt);
 		assertEquals(1, lists.getCount());
