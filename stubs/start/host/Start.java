@@ -115,9 +115,10 @@ public class Start {
             long end = System.currentTimeMillis() + 10000;
             while (!service.get().isAlive() && System.currentTimeMillis() < end)
                 Thread.sleep(50);
-            String uri = service.get().getUri();
-            String port = uri == null ? null : uri.replaceAll(".*:(\\d+)/$", "$1");
-            System.out.println("Upload service: " + uri + (port != null ? "  (on this machine: http://127.0.0.1:" + port + "/)" : ""));
+            java.lang.reflect.Field server = veg.network.mediaplayer.uploader.MyService.class.getDeclaredField("server");
+            server.setAccessible(true);
+            int port = ((veg.network.mediaplayer.uploader.MyHTTPServer) server.get(service.get())).getPort();
+            System.out.println("Upload service: http://127.0.0.1:" + port + "/ (network address " + service.get().getUri() + ") for " + serve + " s");
             idle(Long.parseLong(serve) * 1000);
             service.destroy();
         }
