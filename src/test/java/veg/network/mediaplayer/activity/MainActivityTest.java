@@ -168,6 +168,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theFootBarSurvivesRotation() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
+		launch();
+		Touch.longPress(grid(), 0);
+		controller.recreate();
+		Touch.settle(grid());
+
+		View bar = controller.get().findViewById(R.id.footbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.findViewById(R.id.footbar_button3).performClick();
+		Intent send = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://example.com/1", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void swipeDeletesAChannelAndDoubleTapEditsOne() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
 		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
