@@ -19,8 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Start;
-import veg.network.mediaplayer.Touch;
+import veg.network.mediaplayer.ScreenDriver;
 import veg.network.mediaplayer.adapter.StreamsList;
 import veg.network.mediaplayer.data.GridData;
 import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
@@ -59,17 +57,10 @@ public class MainActivityTest {
 			controller.pause().stop().destroy();
 	}
 
-	static File write(File file, int size) throws IOException {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[size]);
-		}
-		return file;
-	}
 
 	private MainActivity launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Touch.settle(grid());
+		ScreenDriver.settle(grid());
 		return controller.get();
 	}
 
@@ -124,16 +115,16 @@ public class MainActivityTest {
 
 	@Test
 	public void tapOpensAFolderAndPlaysAFileAndBackReturns() throws Exception {
-		write(new File(root, "Movies/a.mp4"), 100);
-		write(new File(root, "Movies/b.mp4"), 100);
+		ScreenDriver.write(new File(root, "Movies/a.mp4"), 100);
+		ScreenDriver.write(new File(root, "Movies/b.mp4"), 100);
 		MainActivity activity = launch();
 		assertEquals("Movies", item(0).name);
 		assertTrue(item(0).isDirectory);
 
-		Touch.tap(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		Start.idle(300);
 		assertEquals(2, grid().getAdapter().getCount());
-		Touch.tap(grid(), 1);
+		ScreenDriver.tap(grid(), 1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.preview).getVisibility());
 
 		activity.onBackPressed();
@@ -143,25 +134,25 @@ public class MainActivityTest {
 
 	@Test
 	public void longPressShowsTheFootBarAndItsActionsWork() throws Exception {
-		File a = write(new File(root, "Movies/a.mp4"), 100);
+		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 100);
 		MainActivity activity = launch();
-		Touch.tap(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		Start.idle(300);
 
-		Touch.longPress(grid(), 0);
+		ScreenDriver.longPress(grid(), 0);
 		View bar = activity.findViewById(R.id.footbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		bar.findViewById(R.id.footbar_button1).performClick();
 		ItemInfoDatabaseHelper db = new ItemInfoDatabaseHelper(activity);
 		assertEquals(1, db.getItemFlags(a.getPath()) & 1);
 
-		Touch.longPress(grid(), 0);
+		ScreenDriver.longPress(grid(), 0);
 		bar.findViewById(R.id.footbar_button3).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(a.getPath(), send.getStringExtra(Intent.EXTRA_TEXT));
 
-		Touch.longPress(grid(), 0);
+		ScreenDriver.longPress(grid(), 0);
 		bar.findViewById(R.id.footbar_button2).performClick();
 		assertFalse(a.exists());
 		assertEquals(0, grid().getAdapter().getCount());
@@ -172,9 +163,9 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
 		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
 		launch();
-		Touch.longPress(grid(), 0);
+		ScreenDriver.longPress(grid(), 0);
 		controller.recreate();
-		Touch.settle(grid());
+		ScreenDriver.settle(grid());
 
 		View bar = controller.get().findViewById(R.id.footbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -190,7 +181,7 @@ public class MainActivityTest {
 		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Two", "http://example.com/2");
 		MainActivity activity = launch();
 
-		Touch.doubleTap(grid(), 0);
+		ScreenDriver.doubleTap(grid(), 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("One", ((EditText) dialog.findViewById(R.id.channel_name)).getText().toString());
 		((EditText) dialog.findViewById(R.id.channel_name)).setText("First");
@@ -198,7 +189,7 @@ public class MainActivityTest {
 		Start.idle(200);
 		assertEquals("First", item(0).name);
 
-		Touch.swipeRight(grid(), 1);
+		ScreenDriver.swipeRight(grid(), 1);
 		Start.idle(200);
 		assertEquals(1, grid().getAdapter().getCount());
 		assertEquals(1, new ChannelListDatabaseHelper(activity).getChannels(ChannelListDatabaseHelper.TAB_STREAMS).size());
@@ -235,21 +226,21 @@ public class MainActivityTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
 		assertTrue(activity.isLocked);
 
-		Touch.swipeRight(grid(), 0);
-		Touch.tap(grid(), 0);
+		ScreenDriver.swipeRight(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		assertEquals(1, grid().getAdapter().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.preview).getVisibility());
 	}
 
 	@Test
 	public void aPlayedStreamIsRecordedIntoTheRecordsTab() throws Exception {
-		File source = write(new File(root, "source/stream.ts"), 5000);
+		File source = ScreenDriver.write(new File(root, "source/stream.ts"), 5000);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("selectedTabNum", 1).putBoolean("RecordOn", true).commit();
 		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Live", source.getPath());
 		MainActivity activity = launch();
 
-		Touch.tap(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		File records = new File(SharedSettings.getInstance().RecordPath);
 		long end = System.currentTimeMillis() + 10000;
 		while ((records.list() == null || records.list().length == 0) && System.currentTimeMillis() < end)
@@ -273,7 +264,7 @@ public class MainActivityTest {
 		MainActivity activity = launch();
 		assertEquals(0, grid().getAdapter().getCount());
 
-		File uploaded = write(new File(SharedSettings.getInstance().RecordPath, "clip.mp4"), 10);
+		File uploaded = ScreenDriver.write(new File(SharedSettings.getInstance().RecordPath, "clip.mp4"), 10);
 		activity.StopRecordUpdateDB(uploaded.getPath());
 		activity.onScanRefreshFinished(0);
 		Start.idle(300);
@@ -284,7 +275,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startedWithAFilePlaysIt() throws Exception {
-		File a = write(new File(root, "Movies/a.mp4"), 100);
+		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 100);
 		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("file", a.getPath())).setup();
 		assertTrue(controller.get().isStartedByIntent);
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.preview).getVisibility());

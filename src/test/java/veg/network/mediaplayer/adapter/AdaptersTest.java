@@ -13,8 +13,6 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import host.Start;
-import veg.network.mediaplayer.Touch;
+import veg.network.mediaplayer.ScreenDriver;
 import veg.network.mediaplayer.activity.MainActivity;
 import veg.network.mediaplayer.data.CameraItem;
 import veg.network.mediaplayer.data.GridData;
@@ -52,18 +50,11 @@ public class AdaptersTest {
 			controller.pause().stop().destroy();
 	}
 
-	private static File write(File file, int size) throws IOException {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[size]);
-		}
-		return file;
-	}
 
 	private GridAdapter launch(int tab) throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", tab).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Touch.settle(grid());
+		ScreenDriver.settle(grid());
 		return (GridAdapter) grid().getAdapter();
 	}
 
@@ -90,11 +81,11 @@ public class AdaptersTest {
 
 	@Test
 	public void filesAreGroupedByFolderOrListedFlat() throws Exception {
-		write(new File(root, "Movies/a.mp4"), 10);
-		write(new File(root, "Movies/b.mkv"), 10);
-		write(new File(root, "Clips/c.mp4"), 10);
-		write(new File(root, "Clips/.hidden.mp4"), 10);
-		write(new File(root, "Music/song.mp3"), 10);
+		ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
+		ScreenDriver.write(new File(root, "Movies/b.mkv"), 10);
+		ScreenDriver.write(new File(root, "Clips/c.mp4"), 10);
+		ScreenDriver.write(new File(root, "Clips/.hidden.mp4"), 10);
+		ScreenDriver.write(new File(root, "Music/song.mp3"), 10);
 		GridAdapter files = launch(0);
 		assertEquals(2, files.getCount());
 		assertEquals("Clips", item(0).name);
@@ -111,9 +102,9 @@ public class AdaptersTest {
 
 	@Test
 	public void theScanRegistersFilesTheMediaStoreLacks() throws Exception {
-		File video = write(new File(root, "Movies/a.mp4"), 10);
-		File audio = write(new File(root, "Music/song.mp3"), 10);
-		File hidden = write(new File(root, "Movies/.b.mp4"), 10);
+		File video = ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
+		File audio = ScreenDriver.write(new File(root, "Music/song.mp3"), 10);
+		File hidden = ScreenDriver.write(new File(root, "Movies/.b.mp4"), 10);
 		launch(0);
 		Cursor c = store(video.getPath());
 		assertTrue(c.moveToFirst());
@@ -127,11 +118,11 @@ public class AdaptersTest {
 
 	@Test
 	public void theM3uTabListsPlaylists() throws Exception {
-		write(new File(root, "Lists/tv.m3u"), 10);
-		write(new File(root, "Movies/a.mp4"), 10);
+		ScreenDriver.write(new File(root, "Lists/tv.m3u"), 10);
+		ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
 		GridAdapter lists = launch(0);
 		controller.get().onUpdate(veg.network.mediaplayer.activity.FilterListFragment.ViewMode.VM_M3U);
-		Touch.settle(grid());
+		ScreenDriver.settle(grid());
 		lists = (GridAdapter) grid().getAdapter();
 		assertTrue(lists instanceof FilesListExt);
 		assertEquals(1, lists.getCount());
@@ -140,10 +131,10 @@ public class AdaptersTest {
 
 	@Test
 	public void renamingAFileMovesItsRecords() throws Exception {
-		File a = write(new File(root, "Movies/a.mp4"), 10);
-		write(new File(root, "Movies/b.mp4"), 10);
+		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
+		ScreenDriver.write(new File(root, "Movies/b.mp4"), 10);
 		GridAdapter files = launch(0);
-		Touch.tap(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		GridData gd = item(0);
 		ItemInfoDatabaseHelper db = new ItemInfoDatabaseHelper(controller.get());
 		db.updateOrAddInfo(gd.name, a.getPath(), "", "", "", "", 0, "", "", "", "", 0, 0, 0, 0, null, null, null, null, null, "", 1, 0, 0, 0, 0, 0, 0);
@@ -163,9 +154,9 @@ public class AdaptersTest {
 
 	@Test
 	public void fileThumbnailsAreTakenAndStored() throws Exception {
-		File a = write(new File(root, "Movies/a.mp4"), 10);
+		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
 		launch(0);
-		Touch.tap(grid(), 0);
+		ScreenDriver.tap(grid(), 0);
 		GridData gd = waitForThumbnail(0);
 		assertNotNull(gd.draw);
 		assertEquals(160L * 120L, gd.fileResolution);
@@ -175,7 +166,7 @@ public class AdaptersTest {
 
 	@Test
 	public void aChannelThumbnailIsStoredThenLoaded() throws Exception {
-		File source = write(new File(root, "cam/live.ts"), 10);
+		File source = ScreenDriver.write(new File(root, "cam/live.ts"), 10);
 		new ChannelListDatabaseHelper(RuntimeEnvironment.getApplication())
 				.addChannel(ChannelListDatabaseHelper.TAB_CAMERAS, "Door", source.getPath(), "", "", 0, 0, "");
 		launch(0);

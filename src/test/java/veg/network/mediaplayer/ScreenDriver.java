@@ -11,9 +11,18 @@ import android.widget.AbsListView;
 
 import java.time.Duration;
 
-/** Touches on a list's item as a finger makes them, and a wait for the file scan, for the tests. */
-public final class Touch {
-	private Touch() {
+/** What the tests do to the main screen: files put into storage, touches on a list's item as a finger
+ * makes them, and a wait for the file scan. */
+public final class ScreenDriver {
+	private ScreenDriver() {
+	}
+
+	public static java.io.File write(java.io.File file, int size) throws java.io.IOException {
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
 	}
 
 	/** Lets the main thread run until the grid's file scan has ended and its list is shown. */
