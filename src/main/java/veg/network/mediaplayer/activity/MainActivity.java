@@ -272,21 +272,21 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 	}
 
 	/** A folder opens in the grid; a file or channel plays. */
-	public void selectChannel(GridData gd, boolean byTap) {
+	public void selectChannel(GridData gd, boolean option) {
 		if (adapter.SelectItem(gd))
 			play(gd);
 		else
 			adapter.StartThumbnailUpdate();
 	}
 
-	public void onChannelEdit(GridData gd, boolean byTap) {
+	public void onChannelEdit(GridData gd, boolean option) {
 		if (!(adapter instanceof StreamsList))
 			return;
 		AddChannelDialogBase.IS_EDIT_ID = gd.id_2;
 		showChannelDialog(gd.name, gd.url);
 	}
 
-	public void onDeleteChannel(GridData gd, boolean byTap) {
+	public void onDeleteChannel(GridData gd, boolean option) {
 		adapter.DeleteItem(gd);
 		adapter.StartThumbnailUpdate();
 	}
