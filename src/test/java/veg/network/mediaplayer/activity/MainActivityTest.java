@@ -97,7 +97,7 @@ public class MainActivityTest {
 	@Test
 	public void opensOnTheSavedTabAndSwitchesTabs() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
-		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "News", "http://example.com/news");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "News", "rtsp://example.com/news");
 		MainActivity activity = launch();
 		assertEquals("Streams", activity.getTitle().toString());
 		assertEquals("News", item(0).name);
@@ -161,7 +161,7 @@ public class MainActivityTest {
 	@Test
 	public void theFootBarSurvivesRotation() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
-		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "rtsp://example.com/1");
 		launch();
 		ScreenDriver.longPress(grid(), 0);
 		controller.recreate();
@@ -171,14 +171,14 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		bar.findViewById(R.id.footbar_button3).performClick();
 		Intent send = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("http://example.com/1", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("rtsp://example.com/1", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void swipeDeletesAChannelAndDoubleTapEditsOne() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
-		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
-		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Two", "http://example.com/2");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "rtsp://example.com/1");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Two", "rtsp://example.com/2");
 		MainActivity activity = launch();
 
 		ScreenDriver.doubleTap(grid(), 0);
@@ -221,7 +221,7 @@ public class MainActivityTest {
 	@Test
 	public void gesturesAreIgnoredWhileLocked() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
-		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "http://example.com/1");
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "rtsp://example.com/1");
 		MainActivity activity = launch();
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
 		assertTrue(activity.isLocked);

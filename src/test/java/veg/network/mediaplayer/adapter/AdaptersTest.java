@@ -186,9 +186,9 @@ public class AdaptersTest {
 	@Test
 	public void channelsKeepTheirTabAndNavigateInOrder() throws Exception {
 		GridAdapter streams = launch(1);
-		streams.AddItem("One", "http://example.com/1", "", "", 0, 0, "");
-		streams.AddItem("Two", "http://example.com/2", "", "", 0, 0, "");
-		streams.AddItem("Three", "http://example.com/3", "", "", 0, 0, "");
+		streams.AddItem("One", "rtsp://example.com/1", "", "", 0, 0, "");
+		streams.AddItem("Two", "rtsp://example.com/2", "", "", 0, 0, "");
+		streams.AddItem("Three", "rtsp://example.com/3", "", "", 0, 0, "");
 		assertEquals(3, streams.getCount());
 		assertEquals(0, new ChannelListDatabaseHelper(controller.get()).getChannels(ChannelListDatabaseHelper.TAB_CAMERAS).size());
 

@@ -40,7 +40,7 @@ public class ItemInfoDatabaseHelperTest {
 	public void channelsBelongToOneTab() {
 		ChannelListDatabaseHelper db = new ChannelListDatabaseHelper(RuntimeEnvironment.getApplication());
 		long cam = db.addChannel(ChannelListDatabaseHelper.TAB_CAMERAS, "Door", "rtsp://example.com/door", "u", "p", 0, 0, "");
-		db.addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Radio's", "http://example.com/radio", "", "", 0, 0, "");
+		db.addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "Radio's", "rtsp://example.com/radio", "", "", 0, 0, "");
 		assertEquals(1, db.getChannels(ChannelListDatabaseHelper.TAB_CAMERAS).size());
 		assertEquals("Radio's", db.getChannels(ChannelListDatabaseHelper.TAB_STREAMS).get(0).name);
 
