@@ -68,19 +68,15 @@ public abstract class NanoHTTPD {
 
     public static class Response {
         public enum Status {
-            OK(200, "OK"), BAD_REQUEST(400, "Bad Request"), NOT_FOUND(404, "Not Found"),
-            INTERNAL_ERROR(500, "Internal Server Error");
+            OK(200), BAD_REQUEST(400), NOT_FOUND(404), INTERNAL_ERROR(500);
 
             private final int requestStatus;
-            private final String description;
 
-            Status(int requestStatus, String description) {
+            Status(int requestStatus) {
                 this.requestStatus = requestStatus;
-                this.description = description;
             }
 
             public int getRequestStatus() { return requestStatus; }
-            public String getDescription() { return description; }
         }
 
         private final Status status;
@@ -102,20 +98,12 @@ public abstract class NanoHTTPD {
         public void addHeader(String name, String value) {
             headers.put(name, value);
         }
-
-        public Status getStatus() { return status; }
-        public String getMimeType() { return mimeType; }
     }
 
     public static final class ResponseException extends Exception {
-        private final Response.Status status;
-
-        public ResponseException(Response.Status status, String message) {
+        public ResponseException(String message) {
             super(message);
-            this.status = status;
         }
-
-        public Response.Status getStatus() { return status; }
     }
 
     private int myPort;

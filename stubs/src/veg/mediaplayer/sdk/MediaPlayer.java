@@ -34,7 +34,6 @@ public class MediaPlayer extends View {
     public enum PlayerState { Opening, Opened, Started, Paused, Stopped, Closing, Closed }
 
     public static final class PlayerModes {
-        public static final int PP_MODE_ALL = 0;
         public static final int PP_MODE_RECORD = 1;
     }
 
@@ -63,7 +62,7 @@ public class MediaPlayer extends View {
     }
 
     public enum PlayerRecordStat {
-        PP_RECORD_STAT_LASTERROR(0), PP_RECORD_STAT_SIZE(1);
+        PP_RECORD_STAT_LASTERROR(0);
         private final int value;
         PlayerRecordStat(int value) { this.value = value; }
         public static int forType(PlayerRecordStat stat) { return stat.value; }
@@ -78,7 +77,6 @@ public class MediaPlayer extends View {
     private boolean playOnOpen = false;
     private boolean recording = false;
     private long recordLastError = 0;
-    private long recordSize = 0;
 
     public MediaPlayer(Context context, boolean useSurfaceView) {
         super(context);
@@ -199,13 +197,11 @@ public class MediaPlayer extends View {
         String ext = dot > 0 ? name.substring(dot) : ".mp4";
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date());
         File out = new File(config.getRecordPath(), config.getRecordPrefix() + stamp + ext);
-        recordSize = 0;
         try (InputStream in = openSource(url); OutputStream os = new FileOutputStream(out)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
                 os.write(buf, 0, n);
-                recordSize += n;
             }
             recordLastError = 0;
         } catch (IOException e) {
@@ -226,7 +222,7 @@ public class MediaPlayer extends View {
     }
 
     public long RecordGetStat(int stat) {
-        return stat == PlayerRecordStat.PP_RECORD_STAT_LASTERROR.value ? recordLastError : recordSize;
+        return stat == PlayerRecordStat.PP_RECORD_STAT_LASTERROR.value ? recordLastError : 0;
     }
 
     static boolean isReadable(String url) {
