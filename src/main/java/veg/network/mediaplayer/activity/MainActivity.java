@@ -51,6 +51,8 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 	private static final String IPTV_PACKAGE_NAME = "veg.network.iptvplayer";
 	private static final int MENU_ADD = 1;
 	private static final int MENU_LOCK = 2;
+	private static final int MENU_HELP = 3;
+	private static final int MENU_EXIT = 4;
 	private static final int PREVIEW_WIDTH_DP = 160;
 	private static final int PREVIEW_HEIGHT_DP = 120;
 
@@ -215,8 +217,19 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 		invalidateOptionsMenu();
 	}
 
+	/** Fills the shown list again; a folder opened in the grid stays open. */
 	private void refresh() {
+		GridData sel = adapter.get_sel();
 		adapter.Refresh();
+		if (sel != null && adapter.IsCanBackFromSelectedItem()) {
+			GridData folder = sel;
+			if (!sel.isDirectory) {
+				folder = new FileItem("", new File(sel.url).getParent(), "", "", 0, 0, "");
+				folder.isDirectory = true;
+			}
+			adapter.SelectItem(folder);
+			adapter.set_sel(sel);
+		}
 		adapter.StartThumbnailUpdate();
 	}
 
@@ -499,6 +512,8 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_ADD, 0, R.string.action_add);
 		menu.add(Menu.NONE, MENU_LOCK, 1, R.string.action_lock);
+		menu.add(Menu.NONE, MENU_HELP, 2, R.string.action_help);
+		menu.add(Menu.NONE, MENU_EXIT, 3, R.string.action_exit);
 		return true;
 	}
 
@@ -519,6 +534,10 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 		if (item.getItemId() == MENU_LOCK) {
 			isLocked = !isLocked;
 			invalidateOptionsMenu();
+			return true;
+		}
+		if (item.getItemId() == MENU_HELP || item.getItemId() == MENU_EXIT) {
+			onUpdate(item.getItemId() == MENU_HELP ? ViewMode.VM_Help : ViewMode.VM_Exit);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

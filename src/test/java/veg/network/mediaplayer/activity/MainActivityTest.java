@@ -133,6 +133,47 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void anOpenedFolderStaysOpenWhenTheListIsFilledAgain() throws Exception {
+		ScreenDriver.write(new File(root, "Movies/a.mp4"), 100);
+		ScreenDriver.write(new File(root, "Clips/c.mp4"), 100);
+		MainActivity activity = launch();
+		ScreenDriver.tap(grid(), 1);
+		Start.idle(300);
+		assertTrue(item(0).url.endsWith("Movies/a.mp4"));
+
+		ScreenDriver.write(new File(root, "Movies/b.mp4"), 100);
+		controller.pause().resume();
+		ScreenDriver.settle(grid());
+		assertEquals(1, grid().getAdapter().getCount());
+		assertTrue(item(0).url.endsWith("Movies/a.mp4"));
+		((veg.network.mediaplayer.adapter.FilesList) grid().getAdapter()).ScanStart();
+		ScreenDriver.settle(grid());
+		assertEquals(2, grid().getAdapter().getCount());
+		assertFalse(item(1).isDirectory);
+		ScreenDriver.tap(grid(), 0);
+		controller.pause().resume();
+		ScreenDriver.settle(grid());
+		assertFalse("a played file's folder stays open", item(1).isDirectory);
+
+		activity.onBackPressed();
+		Start.idle(300);
+		assertEquals(2, grid().getAdapter().getCount());
+		assertTrue(item(1).isDirectory);
+	}
+
+	@Test
+	public void helpAndExitInTheOptionsMenu() throws Exception {
+		MainActivity activity = launch();
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals(activity.getString(R.string.action_help), menu.findItem(3).getTitle().toString());
+		activity.onOptionsItemSelected(menu.findItem(3));
+		assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.onOptionsItemSelected(menu.findItem(4));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void longPressShowsTheFootBarAndItsActionsWork() throws Exception {
 		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 100);
 		MainActivity activity = launch();
