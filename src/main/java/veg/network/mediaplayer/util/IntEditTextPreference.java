@@ -14,6 +14,17 @@ public class IntEditTextPreference extends EditTextPreference {
 		super(context, attrs);
 	}
 
+	/** Text that is no number is refused before the preference takes it, so the stored number stays shown. */
+	@Override
+	protected boolean callChangeListener(Object newValue) {
+		try {
+			Integer.parseInt((String) newValue);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return super.callChangeListener(newValue);
+	}
+
 	@Override
 	protected boolean persistString(String value) {
 		try {

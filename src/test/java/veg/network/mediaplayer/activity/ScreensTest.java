@@ -49,6 +49,34 @@ public class ScreensTest {
 		assertTrue(screen.findPreference("RecordSplitBySize").isEnabled());
 	}
 
+	/** Types text into a number field's dialog and presses OK, as a user does. */
+	@SuppressWarnings("deprecation")
+	private static void enter(PreferencesActivity screen, IntEditTextPreference field, String text) {
+		android.widget.ListAdapter items = screen.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i) == field)
+				screen.getPreferenceScreen().onItemClick(null, null, i, 0);
+		}
+		field.getEditText().setText(text);
+		((android.app.AlertDialog) field.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void aNumberFieldShowsTheStoredNumberWhenGivenText() {
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("RecordOn", true).commit();
+		PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		IntEditTextPreference quota = (IntEditTextPreference) screen.findPreference("RecordQuota");
+		enter(screen, quota, "300");
+		assertEquals(300, PreferenceManager.getDefaultSharedPreferences(screen).getInt("RecordQuota", -1));
+		for (String text : new String[] { "lots", "" }) {
+			enter(screen, quota, text);
+			assertTrue(quota.getSummary().toString().endsWith("Current value: 300"));
+			assertEquals("300", quota.getText());
+		}
+	}
+
 	@Test
 	public void aboutListsItsEntriesAndOpensThem() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
