@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's media store, which Robolectric does not have: a ContentProvider for
  * authority "media" over one SQLite table, answering the video, audio and files URIs of the
- * external volume, and their /<id> forms. An insert of a path already present returns null, as
+ * external volume, and their /<id> forms. A files-URI row's media type follows its MIME type, and
+ * M3U lists are playlists, as on a device. An insert of a path already present returns null, as
  * the media store does. The tests and the start register it with Robolectric.setupContentProvider.
  */
 package host;
@@ -88,7 +89,8 @@ public class MediaStoreProvider extends ContentProvider {
         int type = mediaType(uri);
         if (type == -1) {
             String mime = v.getAsString("mime_type");
-            type = mime == null ? 0 : mime.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+            type = mime == null ? 0 : mime.equals("audio/x-mpegurl") ? MediaStore.Files.FileColumns.MEDIA_TYPE_PLAYLIST
+                    : mime.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
                     : mime.startsWith("audio/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO : 0;
         }
         v.put("media_type", type);

@@ -117,9 +117,12 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void theM3uTabListsPlaylists() throws Exception {
+	public void theM3uTabListsPlaylistsAndTheFilesTabDoesNot() throws Exception {
 		ScreenDriver.write(new File(root, "Lists/tv.m3u"), 10);
 		ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
+		ScreenDriver.write(new File(root, "Music/song.mp3"), 10);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("fileslistGroupBy", false).putBoolean("fileslistAddAudio", true).commit();
 		GridAdapter lists = launch(0);
 		controller.get().onUpdate(veg.network.mediaplayer.activity.FilterListFragment.ViewMode.VM_M3U);
 		ScreenDriver.settle(grid());
@@ -127,6 +130,12 @@ public class AdaptersTest {
 		assertTrue(lists instanceof FilesListExt);
 		assertEquals(1, lists.getCount());
 		assertEquals("tv.m3u", item(0).name);
+
+		controller.get().onUpdate(veg.network.mediaplayer.activity.FilterListFragment.ViewMode.VM_Files);
+		ScreenDriver.settle(grid());
+		assertEquals(2, grid().getAdapter().getCount());
+		for (int i = 0; i < 2; i++)
+			assertFalse(item(i).url.endsWith(".m3u"));
 	}
 
 	@Test
