@@ -80,6 +80,10 @@ public class RecorderTest {
 		Recorder recorder = new Recorder(controller.get());
 		RecorderConfig config = config(source.getPath());
 		openAndWait(recorder, config);
+		// Openned comes from the worker after the waiter is released; the app starts from it
+		long end = System.currentTimeMillis() + 5000;
+		while (!events.contains("Openned") && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 		recorder.Start(config);
 		recorder.Close();
 
