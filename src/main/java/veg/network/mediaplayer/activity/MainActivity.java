@@ -536,8 +536,12 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 			invalidateOptionsMenu();
 			return true;
 		}
-		if (item.getItemId() == MENU_HELP || item.getItemId() == MENU_EXIT) {
-			onUpdate(item.getItemId() == MENU_HELP ? ViewMode.VM_Help : ViewMode.VM_Exit);
+		if (item.getItemId() == MENU_HELP) {
+			onUpdate(ViewMode.VM_Help);
+			return true;
+		}
+		if (item.getItemId() == MENU_EXIT) {
+			onUpdate(ViewMode.VM_Exit);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
