@@ -9,68 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Start;
+import veg.network.mediaplayer.MainScreenCase;
 import veg.network.mediaplayer.ScreenDriver;
 import veg.network.mediaplayer.adapter.StreamsList;
-import veg.network.mediaplayer.data.GridData;
 import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
 import veg.network.mediaplayer.database.ItemInfoDatabaseHelper;
 import veg.network.mediaplayer.library.R;
 import veg.network.mediaplayer.util.SharedSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private ActivityController<MainActivity> controller;
-	private File root;
-
-	@Before
-	public void setUp() {
-		Start.prepareHost();
-		root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-	}
-
-
-	private MainActivity launch() throws InterruptedException {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ScreenDriver.settle(grid());
-		return controller.get();
-	}
-
-	private GridView grid() {
-		return (GridView) controller.get().findViewById(R.id.grid);
-	}
-
-	private GridData item(int position) {
-		return (GridData) grid().getAdapter().getItem(position);
-	}
+public class MainActivityTest extends MainScreenCase {
 
 	/** Touches the tab row of the given name: a press, a move and a release. */
 	private void touchTab(int nameId) throws InterruptedException {

@@ -7,63 +7,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.widget.GridView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import host.Start;
+import veg.network.mediaplayer.MainScreenCase;
 import veg.network.mediaplayer.ScreenDriver;
-import veg.network.mediaplayer.activity.MainActivity;
 import veg.network.mediaplayer.data.CameraItem;
 import veg.network.mediaplayer.data.GridData;
 import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
 import veg.network.mediaplayer.database.ItemInfoDatabaseHelper;
-import veg.network.mediaplayer.library.R;
 
 /** The adapters as the main screen joins them, over the media-store stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AdaptersTest {
-	private ActivityController<MainActivity> controller;
-	private File root;
-
-	@Before
-	public void setUp() {
-		Start.prepareHost();
-		root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-	}
-
+public class AdaptersTest extends MainScreenCase {
 
 	private GridAdapter launch(int tab) throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", tab).commit();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ScreenDriver.settle(grid());
+		launch();
 		return (GridAdapter) grid().getAdapter();
-	}
-
-	private GridView grid() {
-		return (GridView) controller.get().findViewById(R.id.grid);
-	}
-
-	private GridData item(int position) {
-		return (GridData) grid().getAdapter().getItem(position);
 	}
 
 	private Cursor store(String path) {
