@@ -155,12 +155,20 @@ public class FilterListFragment extends ListFragment {
 			{
 				onSelectView(convertView);
 			}
+			else if(selected_view == convertView)
+			{
+				// a recycled row that showed the selected tab goes back to the normal color
+				onSelectView(null);
+			}
 			
 			//4. notify the activity when the tab is touched
 			convertView.setOnTouchListener(new View.OnTouchListener() {
-			    // Runs on every touch event, not only on release. Returning false lets the list
-			    // still handle the event.
+			    // A tab is selected when the touch is released. The row keeps the press so that
+			    // the release reaches it; a scroll of the list takes the gesture over (cancel) and
+			    // selects nothing.
 			    public boolean onTouch(View view, MotionEvent event) {
+			    	if(event.getAction() != MotionEvent.ACTION_UP)
+			    		return event.getAction() == MotionEvent.ACTION_DOWN;
 			    	SampleItem si = (SampleItem)view.getTag();
 			    	selected_tag = si.imode;
 			    	onSelectView(view);

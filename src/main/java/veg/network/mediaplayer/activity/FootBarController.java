@@ -174,13 +174,13 @@ public class FootBarController
 		
 		mBarView.setVisibility(View.VISIBLE);
 		
+		// A fade still running is stopped, its hide listener removed first, so that its end does
+		// not set the bar GONE or clear the new token.
+		mBarAnimator.setListener(null).cancel();
 		if (force)
 			mBarView.setAlpha(1.0f);
 		else
 		{
-			// setListener(null) below removes the hide listener left by a fade-out, so finishing
-			// this fade-in does not set the bar GONE or clear the new token.
-			mBarAnimator.cancel();
 			mBarAnimator
 				.alpha(1.0f)
 				.setDuration(mBarView.getResources().getInteger(android.R.integer.config_shortAnimTime))

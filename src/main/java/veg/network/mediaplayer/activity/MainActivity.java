@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 		return mode == ViewMode.VM_M3U;
 	}
 
-	/** Called on every touch event of a tab row; returns the mode shown afterwards. */
+	/** Called when a tab row is tapped; returns the mode shown afterwards. */
 	public ViewMode onUpdate(ViewMode m) {
 		switch (m) {
 		case VM_WiFi:
@@ -265,7 +265,7 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 		}
 	}
 
-	/** Opens the screen once per touch: the events after the first find it opened. */
+	/** Opens the screen once: taps before this screen resumes again find it opened. */
 	private void openScreen(Class<?> screen) {
 		if (!isScreenOpened) {
 			isScreenOpened = true;

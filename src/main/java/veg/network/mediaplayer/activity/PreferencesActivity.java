@@ -357,7 +357,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// Keys whose preference was removed from the screen give null. Neither instanceof branch
 		// then runs.
 		Preference pref = findPreference(key);
-		String curValueText = "Current value: ";
+		String curValueText = getResources().getString(R.string.pref_cur_value) + " ";
 
 		if (pref instanceof EditTextPreference) {
 			EditTextPreference editPref = (EditTextPreference) pref;

@@ -145,8 +145,9 @@ public class UploaderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(bcastRecv);
-		unregisterReceiver(wifiWatcher);
+		// Without a wifi manager onCreate registered neither receiver.
+		if (bcastRecv != null) unregisterReceiver(bcastRecv);
+		if (wifiWatcher != null) unregisterReceiver(wifiWatcher);
 		// Unbind only when bound, since unbinding a connection that was never bound throws
 		// IllegalArgumentException.
 		if (bound) unbindService(connection);
@@ -321,7 +322,7 @@ public class UploaderActivity extends Activity {
 	public void onClickServiceStop(View v) {
 		tv_wifi.setText("");
 		tv_address.setText("");
-		stopService(serviceIntent);
+		if (serviceIntent != null) stopService(serviceIntent);
 	}
 
 	/**

@@ -40,7 +40,9 @@ public class RoundedImage extends BitmapDrawable
         // Bounds always follow the scaled bitmap, whatever bounds a caller set.
         setBounds(rect);
         // clipPath throws UnsupportedOperationException on some hardware-accelerated canvases. The
-        // catch then masks the bitmap instead of clipping it.
+        // catch then masks the bitmap instead of clipping it. The clip or mask layer is undone
+        // after drawing, so the caller's later drawing is not clipped.
+        int saved = canvas.save();
         try {
 	        canvas.drawARGB(0, 0, 0, 0);
 	        
@@ -53,7 +55,9 @@ public class RoundedImage extends BitmapDrawable
 	        canvas.drawBitmap(bmp, rect, rect, paint);
         }
         catch (UnsupportedOperationException ex) {
-        	// clipPath is not supported here, so mask the bitmap with a circle instead
+        	// clipPath is not supported here, so mask the bitmap with a circle instead, in a
+        	// transparent layer of its own: against the window's opaque pixels SRC_IN masks nothing
+        	canvas.saveLayer(0, 0, bmp.getWidth(), bmp.getHeight(), null);
         	paint.setXfermode(null);            
              
             // draw a transparent canvas
@@ -69,5 +73,6 @@ public class RoundedImage extends BitmapDrawable
             // draw bitmap with passed bitmap as SRC_IN mode
             canvas.drawBitmap(bmp, rect, rect, paint);        
         }
+        canvas.restoreToCount(saved);
     }
 }

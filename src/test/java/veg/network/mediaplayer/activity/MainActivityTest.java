@@ -56,6 +56,22 @@ public class MainActivityTest extends MainScreenCase {
 		throw new AssertionError("no tab " + name);
 	}
 
+	/** Sends a finger's press, moves by dy in steps, and release to the tab list at the row of the name. */
+	private void dragOnTabs(int nameId, int dy) {
+		ListView tabs = (ListView) controller.get().findViewById(android.R.id.list);
+		View row = null;
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (controller.get().getString(nameId).contentEquals(((android.widget.TextView) tabs.getChildAt(i).findViewById(R.id.row_title)).getText()))
+				row = tabs.getChildAt(i);
+		}
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		tabs.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			tabs.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 5f, 0));
+		tabs.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y - dy, 0));
+	}
+
 	private void addChannel(int tab, String name, String url) {
 		new ChannelListDatabaseHelper(RuntimeEnvironment.getApplication()).addChannel(tab, name, url, "", "", 0, 0, "");
 	}
@@ -76,6 +92,17 @@ public class MainActivityTest extends MainScreenCase {
 		touchTab(R.string.tab_name_wifitransfer);
 		assertEquals(UploaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull("one screen a touch", shadowOf(activity).getNextStartedActivity());
+		assertEquals("Records", activity.getTitle().toString());
+	}
+
+	@Test
+	public void aScrollOnTheTabListSelectsNoTabAndATapDoes() throws Exception {
+		MainActivity activity = launch();
+		dragOnTabs(R.string.tab_name_records, 100);
+		Start.idle(300);
+		assertEquals("Files", activity.getTitle().toString());
+		dragOnTabs(R.string.tab_name_records, 0);
+		Start.idle(300);
 		assertEquals("Records", activity.getTitle().toString());
 	}
 
@@ -163,6 +190,26 @@ public class MainActivityTest extends MainScreenCase {
 		bar.findViewById(R.id.footbar_button2).performClick();
 		assertFalse(a.exists());
 		assertEquals(0, grid().getAdapter().getCount());
+	}
+
+	@Test
+	public void aLongPressWhileTheFootBarFadesOutShowsItAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("selectedTabNum", 1).commit();
+		addChannel(ChannelListDatabaseHelper.TAB_STREAMS, "One", "rtsp://example.com/1");
+		MainActivity activity = launch();
+		ScreenDriver.longPress(grid(), 0);
+		View bar = activity.findViewById(R.id.footbar);
+		// frames come only as the clock moves, so the fade-out is still running at the long press
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		bar.findViewById(R.id.footbar_button1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		activity.onChannelLongPress(item(0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.findViewById(R.id.footbar_button3).performClick();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("rtsp://example.com/1", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -49,6 +49,18 @@ public class UploaderActivityTest {
 	}
 
 	@Test
+	public void withoutAWifiManagerTheScreenSaysSoAndCloses() {
+		org.robolectric.android.controller.ActivityController<UploaderActivity> controller = Robolectric.buildActivity(UploaderActivity.class);
+		((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(controller.get().getBaseContext()))
+				.removeSystemService(Context.WIFI_SERVICE);
+		UploaderActivity screen = controller.setup().get();
+		assertEquals(screen.getString(R.string.file_uploader_wifi_network_not_available1),
+				((TextView) screen.findViewById(R.id.UploaderWifi)).getText().toString());
+		screen.onClickServiceStop(null);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void startsTheFreeServiceOnWifiAndShowsTheNetwork() {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeNet");
