@@ -102,8 +102,10 @@ public class AboutGridAdapter extends BaseAdapter {
 		AboutGridData imageItem = (AboutGridData)getItem(position);
 
 		// The nested grid, its adapter and its click listener are set up only when a row is
-		// inflated, and are stored on the data item.
-		if (convertView == null) {
+		// inflated, and are stored on the data item. A group row recycled for another group item
+		// is not reused: that item gets a row and a nested grid of its own.
+		if (convertView == null || (imageItem.split_list != null
+				&& imageItem.grid_view != convertView.findViewById(R.id.listDocuments2))) {
 			holder = new ViewHolder();
 			getItemViewType(position);
 			if (imageItem.split_list != null) {

@@ -128,6 +128,7 @@ public class FilesList extends GridAdapter {
 
         this.context = f.context;
         this.dbItemInfo = f.dbItemInfo;
+        this.stor_drives = f.stor_drives;
 
         this.mDir = f.mDir;
         this.mRootDir = f.mRootDir;
@@ -526,7 +527,8 @@ public class FilesList extends GridAdapter {
                 if(uri != null) {
                     context.getContentResolver().delete(uri, null, null);
                 }
-            }
+            } else if(c != null)
+                c.close();
         }
     }
 
@@ -593,7 +595,8 @@ public class FilesList extends GridAdapter {
                                 uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                             } catch (Exception e) {}
                         }
-                    }
+                    } else if (c != null)
+                        c.close();
                 }
             } else {
                 ContentValues content = new ContentValues(4);
@@ -636,7 +639,8 @@ public class FilesList extends GridAdapter {
                                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
                             } catch (Exception e) {}
                         }
-                    }
+                    } else if (c != null)
+                        c.close();
                 }
             }
         }
@@ -763,11 +767,11 @@ public class FilesList extends GridAdapter {
 
         String fileext = "";
 
-        // The old extension is kept, e.g. "/m/clip.mp4" renamed to "holiday" becomes
-        // "/m/holiday.mp4", while gd.name becomes just "holiday".
-        int idx = gd.url.lastIndexOf('.');
+        // The old extension of a file's name is kept, e.g. "/m/clip.mp4" renamed to "holiday"
+        // becomes "/m/holiday.mp4", while gd.name becomes just "holiday"; a folder keeps none.
+        int idx = gd.isDirectory ? -1 : f.getName().lastIndexOf('.');
         if(idx > -1)
-            fileext = gd.url.substring(idx);
+            fileext = f.getName().substring(idx);
 
         if((setname.length() < 1) || (setname.indexOf('/') != -1) || (setname.indexOf('\\') != -1) || (setname.indexOf('*') != -1) || (setname.indexOf('?') != -1) || (setname.indexOf(':') != -1) || (setname.indexOf('<') != -1) || (setname.indexOf('>') != -1) || (setname.indexOf('|') != -1))
             return -4;
@@ -809,7 +813,9 @@ public class FilesList extends GridAdapter {
                     fill_list_from_dir(f2, list_files_new);
 
                     for(GridData gdf : list_files_new) {
-                        DB_InsertItem(gdf);
+                        // subfolders are listed too, but only files go into the media store
+                        if(!gdf.isDirectory)
+                            DB_InsertItem(gdf);
 
                         GridData gd_renamed_old = null;
                         for(GridData gd_old : list_files_old) {
@@ -2300,6 +2306,10 @@ public class FilesList extends GridAdapter {
                 else
                     gd = null;
             }
+            if (cur_video != null)
+                cur_video.close();
+            if (cur_audio != null)
+                cur_audio.close();
 
             i = 0;
             gd = null;
@@ -2379,7 +2389,8 @@ public class FilesList extends GridAdapter {
                                 if (uri != null)
                                     uri_video = uri;
                             }
-                        }
+                        } else if (c != null)
+                            c.close();
                     }
                 } else {
                     // Everything that is not Video goes to the audio table, with the title
@@ -2432,7 +2443,8 @@ public class FilesList extends GridAdapter {
                                 if (uri != null)
                                     uri_audio = uri;
                             }
-                        }
+                        } else if (c != null)
+                            c.close();
                     }
                 }
 

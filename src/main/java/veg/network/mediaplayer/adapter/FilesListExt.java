@@ -354,7 +354,7 @@ public class FilesListExt extends GridAdapter {
 								if(updated == 0) uri = null;
 								if(uri != null) uri_video = uri;
 							}
-						}
+						} else c.close();
 						}
 					} else {
 						uri_video = uri;
@@ -365,6 +365,7 @@ public class FilesListExt extends GridAdapter {
 						gd = list_files.get(i);
 					else gd = null;
 				}
+				cur_video.close();
 			}
 
 			if(uri_video != null) {
@@ -636,7 +637,7 @@ public class FilesListExt extends GridAdapter {
 				if (uri != null) {
 					int deleted = context.getContentResolver().delete(uri, null, null);
 				}
-			}
+			} else c.close();
 		}
 	}
 	
@@ -705,7 +706,7 @@ public class FilesListExt extends GridAdapter {
 					if (uri != null) {
 						context.getContentResolver().update(uri, content, null, null);
 					}
-				}
+				} else c.close();
 			}
 		}
 	}
@@ -799,10 +800,10 @@ public class FilesListExt extends GridAdapter {
 		if(f.exists() == false) return -2;
 
 		String fileext = "";
-		// The old extension is kept. For example, "/sdcard/Movies/clip.m3u" renamed to "new"
-		// becomes "/sdcard/Movies/new.m3u".
-		int idx = gd.url.lastIndexOf('.');
-		if(idx > -1) fileext = gd.url.substring(idx);
+		// The old extension of a file's name is kept. For example, "/sdcard/Movies/clip.m3u"
+		// renamed to "new" becomes "/sdcard/Movies/new.m3u". A folder keeps none.
+		int idx = gd.isDirectory ? -1 : f.getName().lastIndexOf('.');
+		if(idx > -1) fileext = f.getName().substring(idx);
 
 		if(setname.length() < 1
 		|| setname.indexOf('/') != -1
@@ -849,7 +850,8 @@ public class FilesListExt extends GridAdapter {
 				// Per-item info moves from an old entry to a new entry with the same name. Old
 				// entries that were never matched have their info deleted below.
 				for(GridData gdf : list_files_new) {
-					DB_InsertItem(gdf);
+					// subfolders are listed too, but only files go into the media store
+					if(gdf.isDirectory == false) DB_InsertItem(gdf);
 					GridData gd_renamed_old = null;
 					for(GridData gd_old : list_files_old) {
 						if(gd_old.name.equals(gdf.name)) {
@@ -974,6 +976,8 @@ public class FilesListExt extends GridAdapter {
 				} catch(IllegalArgumentException e) { e.printStackTrace(); }
 				
 			} while(cur_video.moveToNext());
+			cur_video.close();
+		} else if(cur_video != null) {
 			cur_video.close();
 		}
 

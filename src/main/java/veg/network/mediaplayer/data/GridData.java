@@ -327,7 +327,9 @@ public class GridData {
 							stringVideoHeight = elem.getAttribute("value");
 						}
 					}
-					if (title.isEmpty()) {
+					// "0" stands for a frame rate not given; a given one is kept, whatever
+					// order the children come in
+					if (this.fileFPS.isEmpty()) {
 						this.fileFPS = "0";
 					}
 				}

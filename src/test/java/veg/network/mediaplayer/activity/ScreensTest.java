@@ -78,6 +78,25 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aGroupRowRecycledForAnotherGroupShowsThatGroup() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		GridView grid = (GridView) about.findViewById(R.id.listDocuments);
+		veg.network.mediaplayer.adapter.AboutGridAdapter adapter = new veg.network.mediaplayer.adapter.AboutGridAdapter(about, grid);
+		for (String name : new String[] { "first", "second" }) {
+			AboutGridData group = new AboutGridData();
+			group.split_list = new java.util.ArrayList<AboutGridData>();
+			for (int i = 0; i < 2; i++) {
+				group.split_list.add(new AboutGridData());
+				group.split_list.get(i).s1 = name + i;
+			}
+			adapter.itemList.add(group);
+		}
+		adapter.getView(1, adapter.getView(0, null, grid), grid);
+		AboutGridData second = adapter.itemList.get(1);
+		assertEquals("second0", ((AboutGridData) second.grid_view.getAdapter().getItem(0)).s1);
+	}
+
+	@Test
 	public void aboutListsItsEntriesAndOpensThem() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		GridView grid = (GridView) about.findViewById(R.id.listDocuments);

@@ -131,6 +131,27 @@ public class AdaptersTest extends MainScreenCase {
 	}
 
 	@Test
+	public void renamingAFolderRegistersItsFilesButNotItsSubfolders() throws Exception {
+		ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
+		ScreenDriver.write(new File(root, "Movies/Sub/c.mp4"), 10);
+		GridAdapter files = launch(0);
+		assertEquals("Movies", item(0).name);
+		// through a copy of the list, which renames as the list does
+		assertEquals(0, new FilesList((FilesList) files).RenameItem(item(0), "Films"));
+		assertEquals(1, store(new File(root, "Films/a.mp4").getPath()).getCount());
+		assertEquals(0, store(new File(root, "Films/Sub").getPath()).getCount());
+	}
+
+	@Test
+	public void theFrameRateIsReadWhereverTheStreamGivesIt() {
+		GridData gd = new GridData("a", "/a.mp4", "", "", 0, 0, "");
+		gd.parseAdditionalInfo("<StreamInfo><VideoStreams><VideoStream><fps value=\"30\"/>"
+				+ "<width value=\"640\"/><height value=\"480\"/></VideoStream></VideoStreams></StreamInfo>");
+		assertEquals("30", gd.fileFPS);
+		assertEquals(640L * 480L, gd.fileResolution);
+	}
+
+	@Test
 	public void fileThumbnailsAreTakenAndStored() throws Exception {
 		File a = ScreenDriver.write(new File(root, "Movies/a.mp4"), 10);
 		launch(0);
