@@ -158,8 +158,10 @@ public class Recorder implements MediaPlayer.MediaPlayerCallback {
                 break;
             case CP_RECORD_CLOSED:
                 if (callbackRecorder != null) callbackRecorder.Closed(recorder);
-                // A closed recording ends the worker's polling loop.
-                this.recorderWorker.finish = true;
+                // A closed recording ends the worker's polling loop; one reported after Close has
+                // dropped the worker has no loop left to end.
+                RecorderWorker worker = this.recorderWorker;
+                if (worker != null) worker.finish = true;
                 break;
             default:
                 break;

@@ -203,9 +203,10 @@ public class MyHTTPServer extends NanoHTTPD {
 			        byte ch = 0;
 			        long size = 0;
 			        
+			        RandomAccessFile fileOutputStream = null;
 			        try {
 			        	TempFile uploadfile = session.getTempFileManager().createTempFile();
-			        	RandomAccessFile fileOutputStream = new RandomAccessFile(uploadfile.getName(), "rw");
+			        	fileOutputStream = new RandomAccessFile(uploadfile.getName(), "rw");
 			        	
 			        	if( session.getHeaders().containsKey("content-length")) {
 			        		size = Long.parseLong(session.getHeaders().get("content-length"));
@@ -254,6 +255,7 @@ public class MyHTTPServer extends NanoHTTPD {
 	                    }
 	                    String contentDisposition = item.get("content-disposition");
 	                    if (contentDisposition == null) {
+	                    	safeClose(fileOutputStream);
 				            return new Response(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, 
 				                    "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
 	                    }
@@ -298,6 +300,9 @@ public class MyHTTPServer extends NanoHTTPD {
 	    					    i.putExtra("file", uploadDir.getDirectoryPath()+File.separator+pname);
 	    					    context.sendBroadcast(i);
 	    					    cb.onFileUploaded(uploadDir.getDirectoryPath()+File.separator+pname);
+	    	        		} else {
+	    	        			return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, 
+	    	        					"Internal error: file not saved");
 	    	        		}
 	    	            } else {
 				        	return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, 
@@ -305,6 +310,7 @@ public class MyHTTPServer extends NanoHTTPD {
 	    	            }
 			        } catch (Exception e) {
 			        	e.printStackTrace();
+			        	safeClose(fileOutputStream);
 			        	return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, 
 			                    "Internal error");
 			        }

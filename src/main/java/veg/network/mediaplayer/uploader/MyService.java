@@ -42,6 +42,9 @@ public class MyService extends Service {
 				server = new MyHTTPServer(SharedSettings.getInstance(this).RecordPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// no server to run: the service ends instead of using one it does not have
+				stopSelf();
+				return START_NOT_STICKY;
 			}
 			server.setContext(this);
 			server.setCallbackInterface(new EventCallbackInterface(){
@@ -93,7 +96,8 @@ public class MyService extends Service {
 
 	@Override
 	public void onDestroy() {
-		runner.stop();
+		// A service that was only bound never started a runner.
+		if (runner != null) runner.stop();
 		super.onDestroy();
 	}
 	

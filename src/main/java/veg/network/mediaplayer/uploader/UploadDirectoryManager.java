@@ -8,7 +8,6 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -122,7 +121,9 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 			frf.delete();
 			frf.createNewFile();
 			
-			file.renameTo(frf);
+			// A file on another volume can't be renamed into the folder: its bytes are copied.
+			if (!file.renameTo(frf))
+				copyFile(file, frf);
 			
 			Intent msIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(frf));
 			context.sendBroadcast(msIntent);
@@ -132,8 +133,9 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 				MainActivity.sMainActivity.onScanRefreshFinished(0);
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			ret = false;
+			frf.delete();
 			e.printStackTrace();
 		}
 

@@ -96,6 +96,8 @@ public class RecorderTest {
 		assertTrue(events.contains("Stopped"));
 		assertEquals("Closed", events.get(events.size() - 1));
 		assertEquals(MediaPlayer.PlayerState.Closed, recorder.getState());
+		// a player may report the closed record after Close has ended the worker
+		recorder.Status(MediaPlayer.PlayerNotifyCodes.CP_RECORD_CLOSED.getValue());
 	}
 
 	@Test

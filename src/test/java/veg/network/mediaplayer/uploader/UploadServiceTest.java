@@ -155,6 +155,27 @@ public class UploadServiceTest {
 	}
 
 	@Test
+	public void anUploadThatCannotBeRenamedIsCopiedOrRefused() throws Exception {
+		// a temp file on another volume
+		File elsewhere = File.createTempFile("upload", ".tmp", new File("/dev/shm"));
+		try (FileOutputStream out = new FileOutputStream(elsewhere)) {
+			out.write(new byte[100]);
+		}
+		assertTrue(MyHTTPServer.uploadDir.addFile(elsewhere, "moved.mp4"));
+		elsewhere.delete();
+		assertEquals(100, new File(folder, "moved.mp4").length());
+
+		// a folder of that name with something in it
+		assertTrue(new File(folder, "taken.mp4/inner").mkdirs());
+		assertEquals(500, upload("multipart/form-data; boundary=XyZ", "taken.mp4", new byte[10]).getResponseCode());
+	}
+
+	@Test
+	public void aServiceThatWasOnlyBoundIsDestroyed() {
+		Robolectric.buildService(MyServiceFree.class).create().bind().unbind().destroy();
+	}
+
+	@Test
 	public void badUploadsAreRefused() throws Exception {
 		HttpURLConnection noBoundary = upload("multipart/form-data", "x.mp4", new byte[10]);
 		assertEquals(400, noBoundary.getResponseCode());
