@@ -38,25 +38,13 @@ import veg.network.mediaplayer.util.SharedSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends MainScreenCase {
 
-	/** Touches the tab row of the given name: a press, a move and a release. */
+	/** Touches the tab row of the given name: a press and a release on the tab list. */
 	private void touchTab(int nameId) throws InterruptedException {
-		ListView tabs = (ListView) controller.get().findViewById(android.R.id.list);
-		String name = controller.get().getString(nameId);
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			View row = tabs.getChildAt(i);
-			CharSequence title = ((android.widget.TextView) row.findViewById(R.id.row_title)).getText();
-			if (name.contentEquals(title)) {
-				long down = SystemClock.uptimeMillis();
-				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-					row.dispatchTouchEvent(MotionEvent.obtain(down, down, action, 5, 5, 0));
-				Start.idle(500);
-				return;
-			}
-		}
-		throw new AssertionError("no tab " + name);
+		dragOnTabs(nameId, 0);
+		Start.idle(500);
 	}
 
-	/** Sends a finger's press, moves by dy in steps, and release to the tab list at the row of the name. */
+	/** Sends a finger's press at the row of the name, moves by dy in steps, and its release to the tab list. */
 	private void dragOnTabs(int nameId, int dy) {
 		ListView tabs = (ListView) controller.get().findViewById(android.R.id.list);
 		View row = null;
@@ -64,6 +52,7 @@ public class MainActivityTest extends MainScreenCase {
 			if (controller.get().getString(nameId).contentEquals(((android.widget.TextView) tabs.getChildAt(i).findViewById(R.id.row_title)).getText()))
 				row = tabs.getChildAt(i);
 		}
+		assertNotNull("no tab " + controller.get().getString(nameId), row);
 		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		tabs.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -101,8 +90,7 @@ public class MainActivityTest extends MainScreenCase {
 		dragOnTabs(R.string.tab_name_records, 100);
 		Start.idle(300);
 		assertEquals("Files", activity.getTitle().toString());
-		dragOnTabs(R.string.tab_name_records, 0);
-		Start.idle(300);
+		touchTab(R.string.tab_name_records);
 		assertEquals("Records", activity.getTitle().toString());
 	}
 
