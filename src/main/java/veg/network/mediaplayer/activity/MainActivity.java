@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 	public void onChannelEdit(GridData gd, boolean option) {
 		if (!(adapter instanceof StreamsList))
 			return;
-		AddChannelDialogBase.IS_EDIT_ID = gd.id_2;
+		AddChannelDialogBase.IS_EDIT_ID = gd.id;
 		showChannelDialog(gd.name, gd.url);
 	}
 

@@ -467,13 +467,13 @@ public class FilesList extends GridAdapter {
     }
 
     /**
-     * Only top-level entries are searched, by id_2.
+     * Only top-level entries are searched, by id.
      */
     @Override
     public GridData getItem(long id) {
 
         for (GridData gd : itemList) {
-            if(gd.id_2 == id)
+            if(gd.id == id)
                 return gd;
         }
 

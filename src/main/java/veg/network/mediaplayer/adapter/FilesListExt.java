@@ -585,7 +585,7 @@ public class FilesListExt extends GridAdapter {
 		GridData gd = null;
 		for (Iterator<GridData> i = itemList.iterator(); i.hasNext();) {
 			gd  = i.next();
-			if(gd.id_2 == id) return gd;
+			if(gd.id == id) return gd;
 		}
 		return null;
 	}

@@ -116,7 +116,7 @@ public class StreamsList extends GridAdapter {
 		GridData cur = get_sel();
 		synchronized (itemList) {
 			for (int i = 0; cur != null && i < itemList.size(); i++) {
-				if (itemList.get(i).id_2 == cur.id_2)
+				if (itemList.get(i).id == cur.id)
 					return i;
 			}
 		}
@@ -174,7 +174,7 @@ public class StreamsList extends GridAdapter {
 	public GridData getItem(long id) {
 		synchronized (itemList) {
 			for (GridData gd : itemList) {
-				if (gd.id_2 == id)
+				if (gd.id == id)
 					return gd;
 			}
 		}
@@ -207,7 +207,7 @@ public class StreamsList extends GridAdapter {
 
 	@Override
 	public boolean DeleteItem(GridData gd) {
-		return gd != null && DeleteItem(gd.id_2);
+		return gd != null && DeleteItem(gd.id);
 	}
 
 	/** Returns 0 when renamed, -1 for no item, -4 for an empty name. */
@@ -217,7 +217,7 @@ public class StreamsList extends GridAdapter {
 			return -1;
 		if (setname == null || setname.isEmpty())
 			return -4;
-		return UpdateItem(gd.id_2, setname, gd.url, gd.user, gd.password, 0, gd.image, gd.image_file) ? 0 : 1;
+		return UpdateItem(gd.id, setname, gd.url, gd.user, gd.password, 0, gd.image, gd.image_file) ? 0 : 1;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class FileItem extends GridData {
 	 * defaults.
 	 */
 	public FileItem(FileItem item) {
-		super(item.name, item.url, item.user, item.password, item.id_2, item.image, item.image_file, item.mediastore_id);
+		super(item.name, item.url, item.user, item.password, item.id, item.image, item.image_file, item.mediastore_id);
 		this.lastModified = item.lastModified;
 		this.fileSize = item.fileSize;
 		this.lastTimePlayback = item.lastTimePlayback;

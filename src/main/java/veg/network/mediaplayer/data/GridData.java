@@ -51,7 +51,7 @@ public class GridData {
 	public String url = "";
 	public String user = "";
 	public String password = "";
-	public long id_2;
+	public long id;
 	public ContentType type = ContentType.Video;  
 	public int image;
 	public String image_file = "";
@@ -100,7 +100,7 @@ public class GridData {
 		this.url = url;
 		this.user = user;
 		this.password = password;
-		this.id_2 = id;
+		this.id = id;
 		this.image = image;
 		this.image_file = image_file;
 		this.update_state = UpdateState.none;
@@ -118,7 +118,7 @@ public class GridData {
 		this.url = url;
 		this.user = user;
 		this.password = password;
-		this.id_2 = id;
+		this.id = id;
 		this.image = image;
 		this.image_file = image_file;
 		this.update_state = UpdateState.none;
@@ -607,7 +607,7 @@ public class GridData {
 	
 	/**
 	 * Directories always sort before files. Within the same kind, the order code selects the key:
-	 * 0 sorts by id_2 ascending, 2 by size, 3 by modified time, 4 by last playback and 5 by
+	 * 0 sorts by id ascending, 2 by size, 3 by modified time, 4 by last playback and 5 by
 	 * resolution, all descending. Any other code sorts by name. Ties fall back to a case-sensitive
 	 * name comparison.
 	 */
@@ -625,9 +625,9 @@ public class GridData {
             	// If either name is null the pair compares as equal, whatever the order code.
             	if (left.name != null && right.name != null) {
             		if (nOrder == 0)
-            			result = left.id_2 == right.id_2
+            			result = left.id == right.id
             				? left.name.compareTo(right.name)
-            						: left.id_2 > right.id_2 ? 1 : -1;
+            						: left.id > right.id ? 1 : -1;
             		else if (nOrder == 5)
         				if (left.fileResolution == right.fileResolution)
         					result = left.name.compareTo(right.name);

@@ -199,7 +199,7 @@ public class AdaptersTest extends MainScreenCase {
 
 		assertEquals(0, streams.RenameItem(item(0), "First"));
 		assertEquals("First", item(0).name);
-		assertTrue(streams.DeleteItem(item(0).id_2));
+		assertTrue(streams.DeleteItem(item(0).id));
 		assertEquals(2, streams.getCount());
 	}
 }
