@@ -130,17 +130,17 @@ public class AboutActivity extends Activity {
 								adata.s1 = "Split base";
 								adata.split_list = new ArrayList<AboutGridData>();
 								
-								AboutGridData adatas1 = new AboutGridData();
-								AboutGridData adatas2 = new AboutGridData();
-								adatas1.s1 = getResources().getString(R.string.about_help);
-								adatas1.s2 = ""; 
-								adatas1.surl = getResources().getString(R.string.about_help3); 
-								adatas2.s1 = getResources().getString(R.string.about_changelog);
-								adatas2.s2 = ""; 
-								adatas2.surl = getResources().getString(R.string.about_changelog3); 
-								adatas2.need_img = true;
-								adata.split_list.add(adatas1);
-								adata.split_list.add(adatas2);
+								AboutGridData adataHelp = new AboutGridData();
+								AboutGridData adataChangelog = new AboutGridData();
+								adataHelp.s1 = getResources().getString(R.string.about_help);
+								adataHelp.s2 = ""; 
+								adataHelp.surl = getResources().getString(R.string.about_help3); 
+								adataChangelog.s1 = getResources().getString(R.string.about_changelog);
+								adataChangelog.s2 = ""; 
+								adataChangelog.surl = getResources().getString(R.string.about_changelog3); 
+								adataChangelog.need_img = true;
+								adata.split_list.add(adataHelp);
+								adata.split_list.add(adataChangelog);
 							}
 						}
 						else

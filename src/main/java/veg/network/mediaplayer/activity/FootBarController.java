@@ -119,9 +119,9 @@ public class FootBarController
 			btnDelete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_delete, 0, 0, 0);
 		}
 
-		Button btnEdit = (Button)mBarView.findViewById(R.id.footbar_button3);
+		Button btnShare = (Button)mBarView.findViewById(R.id.footbar_button3);
 		
-		btnEdit.setOnClickListener(new View.OnClickListener()
+		btnShare.setOnClickListener(new View.OnClickListener()
 		{
 			
 			public void onClick(View v)
@@ -132,23 +132,23 @@ public class FootBarController
 		
 		if (MainActivity.isMediaPlayerPlus(mContext))
 		{
-			btnEdit.setText("");
-			LinearLayout.LayoutParams layData = (LinearLayout.LayoutParams)btnEdit.getLayoutParams();
+			btnShare.setText("");
+			LinearLayout.LayoutParams layData = (LinearLayout.LayoutParams)btnShare.getLayoutParams();
 			layData.width = 0;
 			layData.weight = 0.33f;
 			layData.gravity = Gravity.CENTER_HORIZONTAL;
 			
-			btnEdit.setLayoutParams(layData);
-			btnEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			btnShare.setLayoutParams(layData);
+			btnShare.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			Spannable buttonLabel = new SpannableString(" "); 
 			// Set the icon in the ImageSpan object
 			buttonLabel.setSpan(new ImageSpan(mContext, R.drawable.ic_menu_share, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
-			btnEdit.setText(buttonLabel); 		
+			btnShare.setText(buttonLabel); 		
 		}
 		else
 		{			
-			btnEdit.setText(mBarView.getResources().getString(R.string.foot_btn_share));
-			btnEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_share, 0, 0, 0);
+			btnShare.setText(mBarView.getResources().getString(R.string.foot_btn_share));
+			btnShare.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_share, 0, 0, 0);
 		}
 
 			

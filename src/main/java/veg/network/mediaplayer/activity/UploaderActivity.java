@@ -244,7 +244,7 @@ public class UploaderActivity extends Activity {
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        bound = false;
 	    }
 	};

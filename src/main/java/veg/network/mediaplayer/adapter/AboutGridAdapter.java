@@ -178,7 +178,7 @@ public class AboutGridAdapter extends BaseAdapter {
 					// From Lollipop, the whole progress drawable is tinted. Older releases color
 					// only layer 2 of the LayerDrawable, which is the progress layer.
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-						draw_stars_lollopop(rating);
+						draw_stars_lollipop(rating);
 					} else {
 						LayerDrawable stars = (LayerDrawable) rating.getProgressDrawable();
 						stars.getDrawable(2).setColorFilter(Color.parseColor("#ffd93600"), PorterDuff.Mode.SRC_ATOP);
@@ -227,9 +227,9 @@ public class AboutGridAdapter extends BaseAdapter {
 	 * setTint exists only from API 21; the caller invokes this only behind the LOLLIPOP check.
 	 */
 	@SuppressLint("NewApi")
-	private void draw_stars_lollopop(RatingBar rating) {
-		Drawable stars5 = (Drawable)rating.getProgressDrawable();
-		stars5.setTint(Color.parseColor("#ffd93600")); //hardcode
+	private void draw_stars_lollipop(RatingBar rating) {
+		Drawable stars = (Drawable)rating.getProgressDrawable();
+		stars.setTint(Color.parseColor("#ffd93600")); //hardcode
 		
 	}
 

@@ -89,7 +89,7 @@ public class FilesList extends GridAdapter {
         return fileslistAddAudio;
     }
 
-    public FilesList(Context c, ChannelListDatabaseHelper dbChannleList, ItemInfoDatabaseHelper dbItemInfo,
+    public FilesList(Context c, ChannelListDatabaseHelper dbChannelList, ItemInfoDatabaseHelper dbItemInfo,
                      GridAdapterCallback callback, ViewGroup parent) {
         super(c, callback, parent);
 
@@ -1136,7 +1136,7 @@ public class FilesList extends GridAdapter {
 
                                 if(duration != null && !duration.isEmpty()) {
                                     if(duration.contains(":") == false)
-                                        duration = convertStreamPositionToTime2(Long.valueOf(duration) / 1000);
+                                        duration = convertStreamPositionToTime(Long.valueOf(duration) / 1000);
                                     if(!duration.isEmpty())
                                         gd.addAdditionalInfo("", duration);
                                 }
@@ -1552,7 +1552,7 @@ public class FilesList extends GridAdapter {
      * Formats seconds as mm:ss below an hour and as hh:mm:ss from one hour up, e.g. 125 gives
      * "02:05" and 3725 gives "01:02:05". Zero gives "", which callers leave out.
      */
-    private String convertStreamPositionToTime2(long Time)
+    private String convertStreamPositionToTime(long Time)
     {
         long tns = Time;
 
@@ -1899,13 +1899,13 @@ public class FilesList extends GridAdapter {
                         synchronized(itemList) {
                             gd.update_state = GridData.UpdateState.update;
 
-                            ItemInfoDatabaseHelper.ItemInfo itemInfo1 = dbItemInfo.new ItemInfo();
-                            itemInfo1.url = gd.url;
+                            ItemInfoDatabaseHelper.ItemInfo newItemInfo = dbItemInfo.new ItemInfo();
+                            newItemInfo.url = gd.url;
 
-                            itemInfo1.last_modify_date = gd.lastModified;
-                            itemInfo1.additional_info = streamInfo;
-                            itemInfo1.last_time_playback = gd.lastTimePlayback;
-                            itemInfo1.resolution = gd.fileResolution;
+                            newItemInfo.last_modify_date = gd.lastModified;
+                            newItemInfo.additional_info = streamInfo;
+                            newItemInfo.last_time_playback = gd.lastTimePlayback;
+                            newItemInfo.resolution = gd.fileResolution;
 
                             String fileBasePath = "";
                             // The folder hash is the hashCode of the path up to the last slash,
@@ -1915,14 +1915,14 @@ public class FilesList extends GridAdapter {
                             if (gd.url != null && !gd.url.isEmpty() && (gd.url.lastIndexOf("/") > 0)) {
                                 fileBasePath = gd.url.substring(0, gd.url.lastIndexOf("/"));
                                 if (fileBasePath != null && !fileBasePath.isEmpty())
-                                    itemInfo1.folder_path_hash = fileBasePath.hashCode();
+                                    newItemInfo.folder_path_hash = fileBasePath.hashCode();
                             }
 
-                            dbItemInfo.updateOrAddInfo(itemInfo1);
+                            dbItemInfo.updateOrAddInfo(newItemInfo);
 
-                            if(itemInfo1.additional_info != null && !itemInfo1.additional_info.isEmpty()) {
+                            if(newItemInfo.additional_info != null && !newItemInfo.additional_info.isEmpty()) {
                                 long gd_resolution = gd.fileResolution;
-                                gd.parseAdditionalInfo(itemInfo1.additional_info);
+                                gd.parseAdditionalInfo(newItemInfo.additional_info);
                                 if(gd_resolution != gd.fileResolution)
                                     dbItemInfo.setItemResolution(gd.url, gd.fileResolution);
                                 if(gd.fileFPS.equals("0") == false)
@@ -1977,32 +1977,32 @@ public class FilesList extends GridAdapter {
                     // bytes.
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-                    ItemInfoDatabaseHelper.ItemInfo itemInfo1 = dbItemInfo.new ItemInfo();
-                    itemInfo1.url = gd.url;
-                    itemInfo1.thumb_width = shot.getWidth();
-                    itemInfo1.thumb_height = shot.getHeight();
-                    itemInfo1.thumb_img1 = baos.toByteArray();
+                    ItemInfoDatabaseHelper.ItemInfo newItemInfo = dbItemInfo.new ItemInfo();
+                    newItemInfo.url = gd.url;
+                    newItemInfo.thumb_width = shot.getWidth();
+                    newItemInfo.thumb_height = shot.getHeight();
+                    newItemInfo.thumb_img1 = baos.toByteArray();
 
-                    itemInfo1.last_modify_date = gd.lastModified;
-                    itemInfo1.additional_info = streamInfo;
-                    itemInfo1.last_time_playback = gd.lastTimePlayback;
-                    itemInfo1.resolution = gd.fileResolution;
+                    newItemInfo.last_modify_date = gd.lastModified;
+                    newItemInfo.additional_info = streamInfo;
+                    newItemInfo.last_time_playback = gd.lastTimePlayback;
+                    newItemInfo.resolution = gd.fileResolution;
 
                     String fileBasePath = "";
                     if(gd.url != null && !gd.url.isEmpty() && (gd.url.lastIndexOf("/") > 0)) {
                         fileBasePath = gd.url.substring(0, gd.url.lastIndexOf("/"));
                         if (fileBasePath != null && !fileBasePath.isEmpty())
-                            itemInfo1.folder_path_hash = fileBasePath.hashCode();
+                            newItemInfo.folder_path_hash = fileBasePath.hashCode();
                     }
 
-                    dbItemInfo.updateOrAddInfo(itemInfo1);
+                    dbItemInfo.updateOrAddInfo(newItemInfo);
 
                     try {
                         baos.close();
                     } catch (IOException e) {}
 
                     long gd_resolution = gd.fileResolution;
-                    gd.parseAdditionalInfo(itemInfo1.additional_info);
+                    gd.parseAdditionalInfo(newItemInfo.additional_info);
                     if(gd_resolution != gd.fileResolution)
                         dbItemInfo.setItemResolution(gd.url, gd.fileResolution);
                 }

@@ -94,7 +94,7 @@ public class FilesListExt extends GridAdapter {
 		return false;
 	}
 	
-	public FilesListExt(Context c, ChannelListDatabaseHelper dbChannleList, ItemInfoDatabaseHelper dbItemInfo, GridAdapterCallback callback, ViewGroup parent, String fileExt) {
+	public FilesListExt(Context c, ChannelListDatabaseHelper dbChannelList, ItemInfoDatabaseHelper dbItemInfo, GridAdapterCallback callback, ViewGroup parent, String fileExt) {
 		super(c, callback, parent);
 		
 		context = c;
@@ -961,7 +961,7 @@ public class FilesListExt extends GridAdapter {
 
 						// Convert duration format if int
 						if(duration != null && duration.isEmpty() == false) {
-							if(duration.contains(":") == false) duration = convertStreamPositionToTime2((Long.parseLong(duration) / 1000));
+							if(duration.contains(":") == false) duration = convertStreamPositionToTime((Long.parseLong(duration) / 1000));
 							if(duration.isEmpty() == false) {
 								gd.addAdditionalInfo("", duration);
 							}
@@ -1243,7 +1243,7 @@ public class FilesListExt extends GridAdapter {
 	 * Time is in seconds. For example, 3725 gives "01:02:05", 125 gives "02:05", and 0 gives an
 	 * empty string.
 	 */
-	private String convertStreamPositionToTime2(long Time) {
+	private String convertStreamPositionToTime(long Time) {
 		String strtime = "";
 		
 		long tns = Time;

@@ -294,7 +294,7 @@ public class GridData {
 			if (!stringStreamDuration.isEmpty())
 				l_StreamDuration = Long.parseLong(stringStreamDuration);
 			if (l_StreamDuration > 0)
-				addAdditionalInfo("duration", convertStreamPositionToTime2((l_StreamDuration)/1000));
+				addAdditionalInfo("duration", convertStreamPositionToTime((l_StreamDuration)/1000));
 			
 			// only the first video stream is examined
 			curpath = "/StreamInfo/VideoStreams/VideoStream";
@@ -584,7 +584,7 @@ public class GridData {
 	 * Time is in seconds. Hours appear only when nonzero: 125 gives "02:05" and 3725 gives
 	 * "01:02:05". Zero or negative gives "". Hours past 99 print more than two digits.
 	 */
-	private String convertStreamPositionToTime2(long Time) {
+	private String convertStreamPositionToTime(long Time) {
         long thh = 0, tmm = 0, tss = 0;
         long tns = Time;
 

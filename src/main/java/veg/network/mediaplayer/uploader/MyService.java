@@ -51,8 +51,8 @@ public class MyService extends Service {
 				@SuppressLint("NewApi")
 				@Override
 				public void onFileUploaded(String fname) {
-		        	Intent iii = new Intent(MyService.this, MainActivity.class).putExtra("file",fname).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		        	PendingIntent pi = PendingIntent.getActivity(MyService.this, 0, iii, PendingIntent.FLAG_UPDATE_CURRENT);
+		        	Intent openIntent = new Intent(MyService.this, MainActivity.class).putExtra("file",fname).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        	PendingIntent pi = PendingIntent.getActivity(MyService.this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					Notification.Builder builder = new Notification.Builder(MyService.this)
 	                    	.setContentTitle(MainActivity.isProVersion(MyService.this)?getString(R.string.app_name_pro):getString(R.string.app_name))
@@ -90,7 +90,7 @@ public class MyService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -140,8 +140,8 @@ public class MyService extends Service {
 			Intent i = new Intent("veg.network.mediaplayer.uploader");
 			MyService.super.sendBroadcast( i.putExtra("status", 256).putExtra("uri", link));
 
-			Intent iii = new Intent(MyService.this, UploaderActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pi = PendingIntent.getActivity(MyService.this, 0, iii, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent openIntent = new Intent(MyService.this, UploaderActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pi = PendingIntent.getActivity(MyService.this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification.Builder builder = new Notification.Builder(MyService.this)
 						.setContentTitle( MainActivity.isProVersion(MyService.this)?getString(R.string.app_name_pro):getString(R.string.app_name) )

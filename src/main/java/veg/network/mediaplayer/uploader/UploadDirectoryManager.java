@@ -178,12 +178,12 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 	}
 
 	@Override
-	public int OnReceiveData(ByteBuffer arg0, int arg1, long arg2) {
+	public int OnReceiveData(ByteBuffer data, int nSize, long videoStamp) {
 		return 0;
 	}
 
 	@Override
-	public int Status(int arg0) {
+	public int Status(int arg) {
 		return 0;
 	}
 }

@@ -123,14 +123,14 @@ public class PreviewMover {
 		else {
 			float curr_pixels;
 			
-			int screemHeightInPx = context.getWindow().getDecorView().getHeight();
+			int screenHeightInPx = context.getWindow().getDecorView().getHeight();
 			int actionBarHeightInPx = getActionBarHeight();
 			int statusBarHeightInPx = getStatusBarHeight();
 			int keyboardHeightInPx = getKeyboardHeight();
 			
 			// Free height between the bars and the keyboard. After the preview height is taken
 			// off, it is the range the bottom margin travels.
-			int workHeight = screemHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
+			int workHeight = screenHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
 			
 			float density = context.getResources().getDisplayMetrics().density;
 			
@@ -161,12 +161,12 @@ public class PreviewMover {
 			procent = 100;
 		}
 		
-		int screemHeightInPx = context.getWindow().getDecorView().getHeight();
+		int screenHeightInPx = context.getWindow().getDecorView().getHeight();
 		int actionBarHeightInPx = getActionBarHeight();
 		int statusBarHeightInPx = getStatusBarHeight();
 		int keyboardHeightInPx = getKeyboardHeight();
 		
-		int workHeight = screemHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
+		int workHeight = screenHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
 		
 		float density = context.getResources().getDisplayMetrics().density;
 		
