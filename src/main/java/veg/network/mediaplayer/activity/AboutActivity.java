@@ -58,9 +58,9 @@ public class AboutActivity extends Activity {
 		// Pro builds drop the gopro entry and show help and changelog differently.
 		boolean is_pro_version = MainActivity.isProVersion(MainActivity.sMainActivity);
 		//set text=about_bottom1
-		TextView tv1 =  (TextView)findViewById(R.id.text1);
+		TextView tv1 =  findViewById(R.id.text1);
 		tv1.setText(getResources().getString(R.string.about_bottom1));
-		TextView tv2 =  (TextView)findViewById(R.id.text2);
+		TextView tv2 =  findViewById(R.id.text2);
 		// Stays "" if the lookup fails, so the line reads the app name followed by a bare space.
 		String version = "";
 		 try {
@@ -77,7 +77,7 @@ public class AboutActivity extends Activity {
 		tv2.setText(stv2);
 		
 		//show options
-		grid_view = (GridView) findViewById(R.id.listDocuments);
+		grid_view = findViewById(R.id.listDocuments);
 		grid_view.setClipToPadding(false);
 		grid_view.setDrawSelectorOnTop(true);
 		grid_adapter_port =  new AboutGridAdapter(this, grid_view);

@@ -123,13 +123,13 @@ public class FilterListFragment extends ListFragment {
 			{
 				if(selected_view != null)
 				{
-					TextView title = (TextView) selected_view.findViewById(R.id.row_title);
+					TextView title = selected_view.findViewById(R.id.row_title);
 					title.setTextColor(Color.parseColor("#010101"));
 				}
 				selected_view = view;
 				if(selected_view != null)
 				{
-					TextView title = (TextView) selected_view.findViewById(R.id.row_title);
+					TextView title = selected_view.findViewById(R.id.row_title);
 					title.setTextColor(Color.parseColor("#d50000"));
 				}
 			}
@@ -140,9 +140,9 @@ public class FilterListFragment extends ListFragment {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.filterrow, null);
 			}
 			SampleItem si  = getItem(position);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
+			ImageView icon = convertView.findViewById(R.id.row_icon);
 			icon.setImageResource(si.iconRes);
-			TextView title = (TextView) convertView.findViewById(R.id.row_title);
+			TextView title = convertView.findViewById(R.id.row_title);
 			MainActivity sac = (MainActivity)getActivity();
 			//1. keep the item in the view tag
 			convertView.setTag(si);

@@ -49,7 +49,7 @@ public class FootBarController
 		mBarAnimator = mBarView.animate();
 		mFootListener = footListener;
 		
-		Button btnMark = (Button)mBarView.findViewById(R.id.footbar_button1);
+		Button btnMark = mBarView.findViewById(R.id.footbar_button1);
 		
 		btnMark.setOnClickListener(new View.OnClickListener()
 		{
@@ -86,7 +86,7 @@ public class FootBarController
 			btnMark.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_mark, 0, 0, 0);
 		}
 
-		Button btnDelete = (Button)mBarView.findViewById(R.id.footbar_button2);
+		Button btnDelete = mBarView.findViewById(R.id.footbar_button2);
 		
 		btnDelete.setOnClickListener(new View.OnClickListener()
 		{
@@ -119,7 +119,7 @@ public class FootBarController
 			btnDelete.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_delete, 0, 0, 0);
 		}
 
-		Button btnShare = (Button)mBarView.findViewById(R.id.footbar_button3);
+		Button btnShare = mBarView.findViewById(R.id.footbar_button3);
 		
 		btnShare.setOnClickListener(new View.OnClickListener()
 		{

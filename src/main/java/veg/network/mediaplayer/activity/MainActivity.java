@@ -111,12 +111,12 @@ public class MainActivity extends FragmentActivity implements GridAdapter.GridAd
 		dbItemInfo = new ItemInfoDatabaseHelper(this);
 		dbChannelList = new ChannelListDatabaseHelper(this);
 
-		grid = (GridView) findViewById(R.id.grid);
+		grid = findViewById(R.id.grid);
 		grid.setOnTouchListener(new OnGridTouchListener(this, false, grid));
 		footBar = new FootBarController(this, findViewById(R.id.footbar), this);
 		footBar.onRestoreInstanceState(savedInstanceState);
 
-		preview = (FrameLayout) findViewById(R.id.preview);
+		preview = findViewById(R.id.preview);
 		player = new MediaPlayer(this, false);
 		preview.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		previewMover = new PreviewMover(this, preview, PREVIEW_WIDTH_DP, PREVIEW_HEIGHT_DP);

@@ -82,10 +82,10 @@ public class UploaderActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uploader);
-		Start_Stop_Button = (ImageButton)findViewById(R.id.UploaderButton);
-		tv_address = (TextView) findViewById(R.id.UploaderAddress);
-		tv_wifi = (TextView) findViewById(R.id.UploaderWifi);
-		setTitle((String)getText(R.string.tab_name_wifitransfer));
+		Start_Stop_Button = findViewById(R.id.UploaderButton);
+		tv_address = findViewById(R.id.UploaderAddress);
+		tv_wifi = findViewById(R.id.UploaderWifi);
+		setTitle(getText(R.string.tab_name_wifitransfer));
 		
 		ActionBar actionBar = getActionBar();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -222,7 +222,7 @@ public class UploaderActivity extends Activity {
 	                }
 	            });
 	    AlertDialog alert = dialog.show();
-	    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+	    TextView messageText = alert.findViewById(android.R.id.message);
 	    messageText.setTextColor(Color.BLACK);
 	}
 

@@ -110,8 +110,8 @@ public class AboutGridAdapter extends BaseAdapter {
 			getItemViewType(position);
 			if (imageItem.split_list != null) {
 				vi = mInflater.inflate(R.layout.item_row_grid2, parent, false);
-				holder.container = (FrameLayout)vi.findViewById(R.id.container);
-				imageItem.grid_view = (ScaleGridView)vi.findViewById(R.id.listDocuments2);
+				holder.container = vi.findViewById(R.id.container);
+				imageItem.grid_view = vi.findViewById(R.id.listDocuments2);
 				imageItem.grid_adapter = new AboutGridAdapter(mContext, imageItem.grid_view);
 				// Two sub-items get split ratio 2 and one column, so they stack. Any other count
 				// gets ratio 1 and two columns; for example, 3 sub-items give 2 columns at ratio
@@ -147,7 +147,7 @@ public class AboutGridAdapter extends BaseAdapter {
 				});
 			} else {
 				vi = mInflater.inflate(R.layout.item_row_grid_about, parent, false);
-				holder.container = (FrameLayout)vi.findViewById(R.id.container);
+				holder.container = vi.findViewById(R.id.container);
 			}
 			vi.setTag(holder);
 		} else {
@@ -157,7 +157,7 @@ public class AboutGridAdapter extends BaseAdapter {
 		// Cell contents are rebound on every call, recycled views included, so no state carries
 		// over from a previous item.
 		if (imageItem.split_list == null) {
-            ScaleImageView imbThumb = (ScaleImageView) holder.container
+            ScaleImageView imbThumb = holder.container
                     .findViewById(R.id.document_item);
 			imbThumb.setSplitRatio(imageItem.split_ratio);
 			imbThumb.setImageDrawable(drawableBlank);
@@ -168,12 +168,12 @@ public class AboutGridAdapter extends BaseAdapter {
 			if (!imageItem.need_img) {
 			    layout_text.setVisibility(View.VISIBLE);
 			    layout_img.setVisibility(View.GONE);
-			    TextView tv1 = (TextView)holder.container.findViewById(R.id.document_text1);
+			    TextView tv1 = holder.container.findViewById(R.id.document_text1);
 			    tv1.setText(imageItem.s1);
-			    TextView tv2 = (TextView)holder.container.findViewById(R.id.document_text2);
+			    TextView tv2 = holder.container.findViewById(R.id.document_text2);
 			    tv2.setText(imageItem.s2);
 			    
-				RatingBar rating = (RatingBar)holder.container.findViewById(R.id.ratingBar1);
+				RatingBar rating = holder.container.findViewById(R.id.ratingBar1);
 				if (imageItem.need_rate) {
 					// From Lollipop, the whole progress drawable is tinted. Older releases color
 					// only layer 2 of the LayerDrawable, which is the progress layer.
@@ -190,7 +190,7 @@ public class AboutGridAdapter extends BaseAdapter {
 			} else {
 				layout_text.setVisibility(View.GONE);
 				layout_img.setVisibility(View.VISIBLE);
-				ImageButton img1 = (ImageButton)holder.container.findViewById(R.id.document_img1);
+				ImageButton img1 = holder.container.findViewById(R.id.document_img1);
 				// The item is kept in the tag so the listener reads the item bound to this view at
 				// click time.
 				img1.setTag(imageItem);
@@ -206,7 +206,7 @@ public class AboutGridAdapter extends BaseAdapter {
 						}						
 					}
 				});
-				ImageButton img2 = (ImageButton)holder.container.findViewById(R.id.document_img2);
+				ImageButton img2 = holder.container.findViewById(R.id.document_img2);
 				img2.setTag(imageItem);
 				img2.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -228,7 +228,7 @@ public class AboutGridAdapter extends BaseAdapter {
 	 */
 	@SuppressLint("NewApi")
 	private void draw_stars_lollipop(RatingBar rating) {
-		Drawable stars = (Drawable)rating.getProgressDrawable();
+		Drawable stars = rating.getProgressDrawable();
 		stars.setTint(Color.parseColor("#ffd93600")); //hardcode
 		
 	}

@@ -1564,9 +1564,9 @@ public class FilesList extends GridAdapter {
 
         if(thh > 0 || tmm > 0 || tss > 0) {
             if(thh <= 0)
-                result = String.format("%02d:%02d", (int)tmm, (int)tss);
+                result = String.format("%02d:%02d", tmm, tss);
             else
-                result = String.format("%02d:%02d:%02d", (int)thh, (int)tmm, (int)tss);
+                result = String.format("%02d:%02d:%02d", thh, tmm, tss);
         }
 
         return result;

@@ -78,7 +78,7 @@ public class FilesListExt extends GridAdapter {
 	@Override
 	public boolean Draw(Context context, View view, GridData.ContentType type, float thumbWidth, float thumbHeight, float shadowRadius, PointF direction) {
 
-		final ImageView imbThumb = (ImageView) view.findViewById(R.id.document_item);
+		final ImageView imbThumb = view.findViewById(R.id.document_item);
 
 		//disable hardware acceleration
 		imbThumb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -308,7 +308,7 @@ public class FilesListExt extends GridAdapter {
 					ContentValues content = new ContentValues(4);
 					content.put(MediaStore.Video.VideoColumns.TITLE, filename);
 					// DATE_ADDED is stored in seconds, not milliseconds.
-					content.put(MediaStore.Video.VideoColumns.DATE_ADDED, (long)(System.currentTimeMillis() / 1000));
+					content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 					content.put(MediaStore.Video.VideoColumns.MIME_TYPE, mimeType);
 					content.put(MediaStore.Video.VideoColumns.DATA, gd.url);
 
@@ -666,7 +666,7 @@ public class FilesListExt extends GridAdapter {
 
 		ContentValues content = new ContentValues(4);
 		content.put(MediaStore.Video.VideoColumns.TITLE, filename);
-		content.put(MediaStore.Video.VideoColumns.DATE_ADDED, (long)(System.currentTimeMillis() / 1000));
+		content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 		content.put(MediaStore.Video.VideoColumns.MIME_TYPE, mimeType);
 		content.put(MediaStore.Video.VideoColumns.DATA, gd.url);
 

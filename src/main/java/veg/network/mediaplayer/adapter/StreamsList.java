@@ -49,7 +49,7 @@ public class StreamsList extends GridAdapter {
 
 	@Override
 	public boolean Draw(Context context, View view, GridData.ContentType type, float thumbWidth, float thumbHeight, float shadowRadius, PointF shadowDirection) {
-		ImageView imbThumb = (ImageView) view.findViewById(R.id.document_item);
+		ImageView imbThumb = view.findViewById(R.id.document_item);
 		imbThumb.setImageDrawable(drawableBlank);
 		imbThumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		return true;

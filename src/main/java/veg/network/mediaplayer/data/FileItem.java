@@ -35,7 +35,7 @@ public class FileItem extends GridData {
 		if (super.DrawItem(context, view, thumbWidth, thumbHeight, shadowRadius, shadowDirection))
 			return true;
 
-		ImageView imbThumb = (ImageView) view.findViewById(R.id.document_item);
+		ImageView imbThumb = view.findViewById(R.id.document_item);
 		
 		imbThumb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
@@ -65,7 +65,7 @@ public class FileItem extends GridData {
 		if (super.DrawItem(context, view, thumbWidth, thumbHeight))
 			return true;
 
-		ImageView imbThumb = (ImageView) view.findViewById(R.id.document_item);
+		ImageView imbThumb = view.findViewById(R.id.document_item);
 		
 		imbThumb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		

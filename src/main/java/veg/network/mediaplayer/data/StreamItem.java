@@ -18,7 +18,7 @@ public class StreamItem extends GridData {
 		if (super.DrawItem(context, view, thumbWidth, thumbHeight, shadowRadius, shadowDirection))
 			return true;
 
-		ImageView imbThumb = (ImageView) view.findViewById(R.id.document_item);
+		ImageView imbThumb = view.findViewById(R.id.document_item);
 		
 		imbThumb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		

@@ -32,8 +32,8 @@ public class AddChannelDialog extends AddChannelDialogBase {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AddChannelDialogListener listener = (AddChannelDialogListener) getActivity();
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_channel, null);
-		final EditText name = (EditText) view.findViewById(R.id.channel_name);
-		final EditText url = (EditText) view.findViewById(R.id.channel_url);
+		final EditText name = view.findViewById(R.id.channel_name);
+		final EditText url = view.findViewById(R.id.channel_url);
 		name.setText(channelName);
 		url.setText(channelUrl);
 		return new AlertDialog.Builder(getActivity())
