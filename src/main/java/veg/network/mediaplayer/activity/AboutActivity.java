@@ -370,8 +370,7 @@ public class AboutActivity extends Activity {
 	@Override
 	    public void onConfigurationChanged(Configuration newConfig) {
 	        super.onConfigurationChanged(newConfig);
-	        boolean bPortrait = false;
-	        bPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+	        boolean bPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 	        
 	        boolean is_changed = false;
 	        

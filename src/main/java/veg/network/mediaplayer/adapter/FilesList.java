@@ -2085,7 +2085,7 @@ public class FilesList extends GridAdapter {
                     isVisibleChanged();
 
                     // even tasks scan downward first, odd tasks scan upward first
-                    boolean down = ((taskID % 2) == 0 ? true : false);
+                    boolean down = (taskID % 2) == 0;
 
                     // The bound is exclusive. The row at stopVisible is handled first by the next
                     // downward loop, which starts at stopVisible.

@@ -214,8 +214,6 @@ public class FilesListExt extends GridAdapter {
 			String[] selectionArgsM3U = {};
 
 			try {
-				sortOrder = null;
-
 				projection = new String[] {
 					MediaStore.Files.FileColumns._ID,
 					MediaStore.Files.FileColumns.DATA,
@@ -300,7 +298,6 @@ public class FilesListExt extends GridAdapter {
 					}
 					int extensionIndex = filename.lastIndexOf(".");
 					if (extensionIndex != -1) {
-						String fileext = filename.substring(extensionIndex + 1);
 						filename = filename.substring(0, extensionIndex);
 					}
 
@@ -447,7 +444,6 @@ public class FilesListExt extends GridAdapter {
 	public GridData getFirstItem() {
 		GridData selGd = null;
 		GridData gd = null;
-		gd = null;
 		for(int i = 0; i < this.getCount(); i++) {
 			gd = (GridData)getItem(i);
 			
@@ -565,8 +561,6 @@ public class FilesListExt extends GridAdapter {
 	@Override
 	public boolean GoBackFromSelectedItem() {
 		
-		GridData sel = get_sel();
-
 		return false;
 	}
 
@@ -635,7 +629,7 @@ public class FilesListExt extends GridAdapter {
 
 				Uri uri = MediaStore.Files.getContentUri("external", rowId);
 				if (uri != null) {
-					int deleted = context.getContentResolver().delete(uri, null, null);
+					context.getContentResolver().delete(uri, null, null);
 				}
 			} else c.close();
 		}
@@ -660,7 +654,6 @@ public class FilesListExt extends GridAdapter {
 		}
 		int extensionIndex = filename.lastIndexOf(".");
 		if (extensionIndex != -1) {
-			String fileext = filename.substring(extensionIndex + 1);
 			filename = filename.substring(0, extensionIndex);
 		}
 
@@ -894,7 +887,6 @@ public class FilesListExt extends GridAdapter {
 
 		Cursor cur_video = null;
 
-		cur_video = null;
 		Uri uri = MediaStore.Files.getContentUri("external");
 		String[] projection = new String[] {
 			MediaStore.Files.FileColumns._ID,
@@ -944,8 +936,7 @@ public class FilesListExt extends GridAdapter {
 				// The title is lowercased before the contains test, while query is used as
 				// getQuery() returns it.
 				if(query != null && gd_title != null) {
-					String sl = new String(gd_title);
-					sl = sl.toLowerCase();
+					String sl = gd_title.toLowerCase();
 					if(sl.contains(query) == false) continue;
 				}
 
@@ -956,8 +947,7 @@ public class FilesListExt extends GridAdapter {
 					FileItem gd = new FileItem(gd_title, gd_url, "", "", 0, 0, "", id);
 					if(gd != null) {
 						
-						long lastModified = f.lastModified(); // milliseconds count
-						gd.lastModified = lastModified;
+						gd.lastModified = f.lastModified(); // milliseconds count
 
 						// Convert duration format if int
 						if(duration != null && duration.isEmpty() == false) {
@@ -996,7 +986,7 @@ public class FilesListExt extends GridAdapter {
 	 */
 	private boolean isRootDir(File dir) {
 		if(dir == null) return false;
-		boolean ret = (mRootDir.compareTo(dir) == 0) ? true : false;
+		boolean ret = mRootDir.compareTo(dir) == 0;
 		if(ret == false) {
 		
 		List<StorageDrives.StorageInfo> list_drives = stor_drives.get_storInfo();
@@ -1167,8 +1157,7 @@ public class FilesListExt extends GridAdapter {
 					// the bare name.
 					gd.url = f.getAbsolutePath();
 					
-					long lastModified = f.lastModified(); // milliseconds count
-					gd.lastModified = lastModified;
+					gd.lastModified = f.lastModified(); // milliseconds count
 
 					list_files.add(gd);
 				}
@@ -1200,8 +1189,7 @@ public class FilesListExt extends GridAdapter {
 								}
 							}
 							gd.url = f.getAbsolutePath();
-							long lastModified = f.lastModified(); // milliseconds count
-							gd.lastModified = lastModified;
+							gd.lastModified = f.lastModified(); // milliseconds count
 							list_files.add(gd);
 						}
 					}
@@ -1244,8 +1232,6 @@ public class FilesListExt extends GridAdapter {
 	 * empty string.
 	 */
 	private String convertStreamPositionToTime(long Time) {
-		String strtime = "";
-		
 		long tns = Time;
 		long thh = tns / 3600;
 		long tmm = (tns % 3600) / 60;
@@ -1254,9 +1240,8 @@ public class FilesListExt extends GridAdapter {
         if(thh <= 0 && tmm <= 0 && tss <= 0) ;
         else if(thh <= 0) sTime = String.format("%02d:%02d", tmm, tss);
         else sTime = String.format("%02d:%02d:%02d", thh, tmm, tss);
-        strtime = sTime;
 
-        return strtime;
+        return sTime;
 	}
 	
 	class MediaViewInfo {

@@ -451,12 +451,10 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
 
 			String[] selectionArgs;
 			if(isModify) {
-				String[] selectionArgs0 = { ""+hash, ""+last_modify_date };
-				selectionArgs = selectionArgs0;
+				selectionArgs = new String[] { ""+hash, ""+last_modify_date };
 			}
 			else {
-				String[] selectionArgs1 = { ""+hash };
-				selectionArgs = selectionArgs1;
+				selectionArgs = new String[] { ""+hash };
 			}
 
 			Cursor cursor = db.query(

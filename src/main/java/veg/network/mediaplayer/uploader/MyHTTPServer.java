@@ -79,7 +79,7 @@ public class MyHTTPServer extends NanoHTTPD {
 						String ipaddr = inetAddress.getHostAddress()
 								.toUpperCase();
 						if (InetAddressUtils.isIPv4Address(ipaddr)) {
-							return new String("http://" + ipaddr + ":" + getPort() + "/");
+							return "http://" + ipaddr + ":" + getPort() + "/";
 						}
 					}
 				}

@@ -36,8 +36,6 @@ public class PreviewMover {
 		if (procent > 100)
 			procent = 100;
 		
-		float density = context.getResources().getDisplayMetrics().density;
-		
 		FrameLayout.LayoutParams lpc = (FrameLayout.LayoutParams) subject.getLayoutParams();
 		
 		int pixelsW = (int) pxFromDp(widthInDP);
@@ -132,9 +130,6 @@ public class PreviewMover {
 			// off, it is the range the bottom margin travels.
 			int workHeight = screenHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
 			
-			float density = context.getResources().getDisplayMetrics().density;
-			
-			int pixelsW = (int) pxFromDp(widthInDP);
 			int pixelsH = (int) pxFromDp(heightInDP);
 			
 			workHeight -= pixelsH;
@@ -168,9 +163,6 @@ public class PreviewMover {
 		
 		int workHeight = screenHeightInPx - actionBarHeightInPx - statusBarHeightInPx - keyboardHeightInPx;
 		
-		float density = context.getResources().getDisplayMetrics().density;
-		
-		int pixelsW = (int) pxFromDp(widthInDP);
 		int pixelsH = (int) pxFromDp(heightInDP);
 		
 		workHeight -= pixelsH;
