@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import veg.network.mediaplayer.activity.UploaderActivity;
+
 public class MyHTTPServer extends NanoHTTPD {
 	
 	final String LOG_TAG = "ServiceHTTPD";
@@ -296,8 +298,8 @@ public class MyHTTPServer extends NanoHTTPD {
 	    	            if( size == 0) {
 	    	        		if( uploadDir.addFile(new File(uploadfile.getName()), pname) ) {
 	    	        			// publish broadcast
-	    					    Intent i = new Intent("veg.network.mediaplayer.uploader");
-	    					    i.putExtra("file", uploadDir.getDirectoryPath()+File.separator+pname);
+	    					    Intent i = new Intent(UploaderActivity.BROADCAST_ACTION);
+	    					    i.putExtra(UploaderActivity.PARAM_FILE, uploadDir.getDirectoryPath()+File.separator+pname);
 	    					    context.sendBroadcast(i);
 	    					    cb.onFileUploaded(uploadDir.getDirectoryPath()+File.separator+pname);
 	    	        		} else {

@@ -66,7 +66,7 @@ public class MyService extends Service {
 	                    	;
 
 					Notification notification;
-					if(Build.VERSION.SDK_INT>=16) {
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 						notification = builder.build();
 					} else {
 						//noinspection deprecation
@@ -137,8 +137,8 @@ public class MyService extends Service {
 				}
 			}
 			String link = server.getHostUri();
-			Intent i = new Intent("veg.network.mediaplayer.uploader");
-			MyService.super.sendBroadcast( i.putExtra("status", 256).putExtra("uri", link));
+			Intent i = new Intent(UploaderActivity.BROADCAST_ACTION);
+			MyService.super.sendBroadcast( i.putExtra(UploaderActivity.PARAM_STATUS, UploaderActivity.SERVICE_STARTED).putExtra(UploaderActivity.PARAM_URI, link));
 
 			Intent openIntent = new Intent(MyService.this, UploaderActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(MyService.this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -153,7 +153,7 @@ public class MyService extends Service {
 						.setWhen(0);
 
 			Notification notification;
-			if(Build.VERSION.SDK_INT>=16) notification = builder.build();
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) notification = builder.build();
 			else notification = builder.getNotification();
 
 			nm.notify( NOTIFICATION_SERVICE_RUNNING_ID, notification);
@@ -163,8 +163,8 @@ public class MyService extends Service {
 			if( MyHTTPServer.uploadDir != null ) MyHTTPServer.uploadDir.playStop();
 			server.stop();
 			
-			Intent i = new Intent("veg.network.mediaplayer.uploader");
-			i.putExtra("status", 512);
+			Intent i = new Intent(UploaderActivity.BROADCAST_ACTION);
+			i.putExtra(UploaderActivity.PARAM_STATUS, UploaderActivity.SERVICE_STOPPED);
 			MyService.super.sendBroadcast(i);
 			
 			nm.cancel(NOTIFICATION_SERVICE_RUNNING_ID);
