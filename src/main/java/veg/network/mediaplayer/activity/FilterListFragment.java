@@ -91,12 +91,12 @@ public class FilterListFragment extends ListFragment {
 	}
 	public static final String TAG = "FilterListFragment";
 	public enum ViewMode {VM_Files, VM_Streams, VM_Cams, VM_Recorded, VM_M3U, VM_WiFi, VM_Settings, VM_Help, VM_Exit};
-	private class SampleItem {
+	private class TabItem {
 		public String tag;
 		public int iconRes;
 		public ViewMode imode;
 
-		public SampleItem(String tag, int iconRes, ViewMode imode) {
+		public TabItem(String tag, int iconRes, ViewMode imode) {
 			this.tag = tag;
 			this.iconRes = iconRes;
 			this.imode = imode;
@@ -109,9 +109,9 @@ public class FilterListFragment extends ListFragment {
 	ViewMode last_item = ViewMode.VM_Settings;
 	ViewMode selected_tag = ViewMode.VM_Files;
 	View selected_view = null;
-	public class SampleAdapter extends ArrayAdapter<SampleItem> {
+	public class TabAdapter extends ArrayAdapter<TabItem> {
 
-		public SampleAdapter(Context context) {
+		public TabAdapter(Context context) {
 			super(context, 0);
 		}
 		
@@ -139,7 +139,7 @@ public class FilterListFragment extends ListFragment {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.filterrow, null);
 			}
-			SampleItem si  = getItem(position);
+			TabItem si  = getItem(position);
 			ImageView icon = convertView.findViewById(R.id.row_icon);
 			icon.setImageResource(si.iconRes);
 			TextView title = convertView.findViewById(R.id.row_title);
@@ -169,7 +169,7 @@ public class FilterListFragment extends ListFragment {
 			    public boolean onTouch(View view, MotionEvent event) {
 			    	if(event.getAction() != MotionEvent.ACTION_UP)
 			    		return event.getAction() == MotionEvent.ACTION_DOWN;
-			    	SampleItem si = (SampleItem)view.getTag();
+			    	TabItem si = (TabItem)view.getTag();
 			    	selected_tag = si.imode;
 			    	onSelectView(view);
 			    	MainActivity sa = (MainActivity)getActivity();
@@ -241,50 +241,50 @@ public class FilterListFragment extends ListFragment {
 		// Reset so a recreated fragment measures its rows again.
 		is_check_text_bounds = true;
 		context = getActivity();
-		SampleAdapter adapter = new SampleAdapter(getActivity());
+		TabAdapter adapter = new TabAdapter(getActivity());
 		// Each tab is shown only when its integer resource equals 1. The order of these checks
 		// sets both the row order and last_item.
 		if(1 == getResources().getInteger(R.integer.tab_files))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_Files);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_files, ViewMode.VM_Files));
+			adapter.add(new TabItem(tmpname, R.drawable.s_files, ViewMode.VM_Files));
 			last_item = ViewMode.VM_Files;
 		}
 		if(1== getResources().getInteger(R.integer.tab_streams))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_Streams);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_streams, ViewMode.VM_Streams));
+			adapter.add(new TabItem(tmpname, R.drawable.s_streams, ViewMode.VM_Streams));
 			last_item = ViewMode.VM_Streams;
 		}
 		if(1 == getResources().getInteger(R.integer.tab_cams))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_Cams);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_world_cams, ViewMode.VM_Cams));
+			adapter.add(new TabItem(tmpname, R.drawable.s_world_cams, ViewMode.VM_Cams));
 			last_item = ViewMode.VM_Cams;
 		}
 		if(1== getResources().getInteger(R.integer.tab_records))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_Recorded);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_myrecords, ViewMode.VM_Recorded));
+			adapter.add(new TabItem(tmpname, R.drawable.s_myrecords, ViewMode.VM_Recorded));
 			last_item = ViewMode.VM_Recorded;
 		}
 		if(1== getResources().getInteger(R.integer.tab_m3u))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_M3U);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_m3u, ViewMode.VM_M3U));
+			adapter.add(new TabItem(tmpname, R.drawable.s_m3u, ViewMode.VM_M3U));
 			last_item = ViewMode.VM_M3U;
 		}
 		if(1== getResources().getInteger(R.integer.tab_upload))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_WiFi);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_fuploader, ViewMode.VM_WiFi));
+			adapter.add(new TabItem(tmpname, R.drawable.s_fuploader, ViewMode.VM_WiFi));
 			last_item = ViewMode.VM_WiFi;
 		}
     	
 		if(1== getResources().getInteger(R.integer.tab_settings))
 		{
 			String tmpname = getNameofViewMode(ViewMode.VM_Settings);
-			adapter.add(new SampleItem(tmpname, R.drawable.s_settings, ViewMode.VM_Settings));
+			adapter.add(new TabItem(tmpname, R.drawable.s_settings, ViewMode.VM_Settings));
 			last_item = ViewMode.VM_Settings;
 		}
 		
@@ -303,7 +303,7 @@ public class FilterListFragment extends ListFragment {
 	public void notify_changed()
 	{
 		// Null before onActivityCreated has set the adapter, so the call is skipped.
-		SampleAdapter sa = (SampleAdapter)getListAdapter();
+		TabAdapter sa = (TabAdapter)getListAdapter();
     	if(sa != null)
     	{
     		sa.notifyDataSetChanged();
